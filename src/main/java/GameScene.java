@@ -382,7 +382,7 @@ public final class GameScene {
         if(Renderer.intersects(pickups[i][0],pickups[i][1],30,25,player.x, player.y, player.width, player.height)) {
           switch(pickups[i][2]) {
             case 0:
-              player.energy= player.maxEnergy;
+              player.health= player.maxHealth;
               // A full energy refill also moves the player out of states 9 and 21 into 11.
               if(player.state==9||player.state==21) player.setState((byte) 11);
               break;
@@ -583,11 +583,11 @@ public final class GameScene {
   }
 
   private void checkExitZones() {
-    if(camera.exitZones!= null) {
-      for(int i= 0; i< camera.exitZones.length; i++) {
+    if(camera.extras!= null) {
+      for(int i= 0; i< camera.extras.length; i++) {
         if(Renderer.intersects(player.x,player.y,player.width,player.height,
-                               camera.exitZones[i][0],camera.exitZones[i][1],
-                               camera.exitZones[i][2],camera.exitZones[i][3]))  {
+                               camera.extras[i][0],camera.extras[i][1],
+                               camera.extras[i][2],camera.extras[i][3]))  {
           // Any exit zone overlapping the player sets state 15; several overlapping zones set it
           // again.
           GameView.setState((byte) 15);
@@ -621,8 +621,8 @@ public final class GameScene {
   {
     // Opens the story text for this stage, then puts the view in state 10 and the player in state
     // 9.
-    GameView.storyIndex= (byte)no;
-    GameView.pageIndex= 0;
+    GameView.dialogIndex= (byte)no;
+    GameView.stage= 0;
     GameView.loadText();
     GameView.setState((byte) 10);
     player.setState((byte) 9);
@@ -661,12 +661,12 @@ public final class GameScene {
       }
       for(int i= 0; i< enemies.length; i++) {
         if(enemies[i].health<=0) continue;
-        // Enemy attacks also land on frame 7 only. Mode 1 uses a 20x30 box in front; mode 3 uses a
+        // Enemy attacks also land on frame 7 only. Type 1 uses a 20x30 box in front; type 3 uses a
         // 130x5 band 20 px above the enemy's y.
-        if(enemies[i].mode==1&&enemies[i].frame==7) {
+        if(enemies[i].heroType==1&&enemies[i].frame==7) {
           if(Renderer.intersects(player.x, player.y, player.width, player.height, enemies[i].x + (enemies[i].facingLeft ? -20 : enemies[i].width), enemies[i].y, 20, 30))
             player.shoot(2);
-        } else if(enemies[i].mode==3&&enemies[i].frame==7) {
+        } else if(enemies[i].heroType==3&&enemies[i].frame==7) {
           if(Renderer.intersects(player.x, player.y, player.width, player.height, enemies[i].x + (enemies[i].facingLeft ? -130 : enemies[i].width), enemies[i].y-20, 130, 5)) {
             player.shoot(1);
           }
@@ -716,7 +716,7 @@ public final class GameScene {
   {
     Renderer.drawSprite(39, x,y, hudFrames[1], 36, (byte) 0, layer);
     // draw player's health bar
-    Renderer.drawSprite(39, x+6,y-3, 0,0,78*player.energy/player.maxEnergy,3, 36, (byte) 0, layer);
+    Renderer.drawSprite(39, x+6,y-3, 0,0,78*player.health/player.maxHealth,3, 36, (byte) 0, layer);
     Renderer.drawSprite(42, x,y-9, 0,0,33,34, 36, (byte) 0, layer);
     // draw coin number
     drawNumber((byte) 40,coins,x+70,y-12,0,0, layer);
@@ -1254,8 +1254,8 @@ public final class GameScene {
       idx++;
     } while(no>0);
     // The digit image is a strip of ten equal glyphs, 0 to 9.
-    int w= Renderer.imageOf((int) type).getWidth()/10;
-    int h= Renderer.imageOf((int) type).getHeight();
+    int w= Renderer.getImage((int) type).getWidth()/10;
+    int h= Renderer.getImage((int) type).getHeight();
     int i;
     switch(align) {
       case 0:
@@ -1428,13 +1428,13 @@ public final class GameScene {
         {18,  7,16,46},
         {34,  0,16,53},
       };
-      Renderer.drawSprite(77,boss[0]+22,boss[1]+8-34, wheelFrames[ GameMIDlet.tick% 3], 36, (byte) 0, 100);
+      Renderer.drawSprite(77,boss[0]+22,boss[1]+8-34, wheelFrames[ GameMIDlet.frameCounter% 3], 36, (byte) 0, 100);
     }
     // Boss bars appear only once the boss's x is left of the view's right edge.
     if(boss[0]<LevelMap.scrollX+LevelMap.viewWidth) {
-      Renderer.drawBar((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50, 8,true,20,0xFF0000,105);
+      Renderer.drawRect((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50, 8,true,20,0xFF0000,105);
       // The fill is 50*health/6 px; health 3 gives 25 px, drawn over the full red 50 px bar.
-      Renderer.drawBar((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50*boss[4]/6, 8,true,20,0xFFFF00,105);
+      Renderer.drawRect((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50*boss[4]/6, 8,true,20,0xFFFF00,105);
     }
   }
 
@@ -1502,7 +1502,7 @@ public final class GameScene {
     for(int i= bossBullets.size()- 1; i>= 0; i--) {
       iv= (int[]) bossBullets.elementAt(i);
       // tick%4/2 is 0,0,1,1, so the source x alternates between 0 and 11 every two ticks.
-      Renderer.drawSprite(26, iv[0],iv[1]+8, GameMIDlet.tick% 4/ 2*11,0,11,8, 36, (byte) 0, 100);
+      Renderer.drawSprite(26, iv[0],iv[1]+8, GameMIDlet.frameCounter% 4/ 2*11,0,11,8, 36, (byte) 0, 100);
     }
   }
 
@@ -1595,9 +1595,9 @@ public final class GameScene {
     frames[1]= 1;
     frames[2]= 2;
     frames[3]= 3;
-    drawGuardianBody(guardian[0]-53,guardian[1]+8,frames[ GameMIDlet.tick% 4]);
-    Renderer.drawBar((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50, 8,true,20,0xFF0000,105);
-    Renderer.drawBar((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50*guardian[4]/6, 8,true,20,0xFFFF00,105);
+    drawGuardianBody(guardian[0]-53,guardian[1]+8,frames[ GameMIDlet.frameCounter% 4]);
+    Renderer.drawRect((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50, 8,true,20,0xFF0000,105);
+    Renderer.drawRect((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50*guardian[4]/6, 8,true,20,0xFFFF00,105);
     int w;
     if(guardian[2]==2) {
       if((w= guardian[3]%2)==0) {
@@ -1610,7 +1610,7 @@ public final class GameScene {
     if(guardian[2]==3) {
       for(int i= 0; i< guardianPoints.length; i++) {
         // tick%2*44 alternates the two 44 px frames of the target markers.
-        Renderer.drawSprite(82,guardianPoints[i][0]-22,guardianPoints[i][1]+8+8, GameMIDlet.tick% 2*44,0,44,15, 36, (byte) 0, 10);
+        Renderer.drawSprite(82,guardianPoints[i][0]-22,guardianPoints[i][1]+8+8, GameMIDlet.frameCounter% 2*44,0,44,15, 36, (byte) 0, 10);
       }
     }
     drawTurrets();
@@ -1624,7 +1624,7 @@ public final class GameScene {
           Renderer.drawSprite(83,turrets[i][0],turrets[i][1]+8, 0,0,37,14, 36, (byte) 0, 10);
           break;
         case 1:
-          Renderer.drawSprite(83,turrets[i][0],turrets[i][1]+8, 0,GameMIDlet.tick% 4*14,37,14, 36, (byte) 0, 10);
+          Renderer.drawSprite(83,turrets[i][0],turrets[i][1]+8, 0,GameMIDlet.frameCounter% 4*14,37,14, 36, (byte) 0, 10);
           break;
       }
     }

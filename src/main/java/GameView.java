@@ -88,12 +88,12 @@ public final class GameView extends Canvas {
     }
     
     private static void drawMenu(int x, int y, int z) {
-        Renderer.drawImage(19, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, z);
+        Renderer.drawSprite(19, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, z);
         
         x += 120;
         y += 160;
         
-        Renderer.drawImage(65, x, y, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, z);
+        Renderer.drawSprite(65, x, y, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, z);
         
         // menuItems maps each row to a strip row in images 63 and 64. The selected row uses the 17
         // px strip of 64, the others the 13 px strip of 63 moved 2 px down. Seven rows match the
@@ -102,10 +102,10 @@ public final class GameView extends Canvas {
         
         for (int i = 0; i < menuItems.length; i++) {
             if (selection == i) {
-                Renderer.drawRegion(64, x, y - 50 + 20 * i, 0, 17 * menuItems[i], 75, 17, 17, (byte) 0, z);
+                Renderer.drawSprite(64, x, y - 50 + 20 * i, 0, 17 * menuItems[i], 75, 17, 17, (byte) 0, z);
             } 
             else {
-                Renderer.drawRegion(63, x, y - 50 + 20 * i + 2, 0, 13 * menuItems[i], 60, 13, 17, (byte) 0, z);
+                Renderer.drawSprite(63, x, y - 50 + 20 * i + 2, 0, 13 * menuItems[i], 60, 13, 17, (byte) 0, z);
             }
         }
     }
@@ -116,17 +116,17 @@ public final class GameView extends Canvas {
         x += 120;
         y += 160;
         
-        Renderer.drawImage(65, x, y, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, z);
+        Renderer.drawSprite(65, x, y, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, z);
         
         // Four rows match the 0-3 wrap in keyPressed state 3.
         byte[] menuItems = {1, 2, 3, 5};
         
         for (int i = 0; i < menuItems.length; i++) {
             if (selection == i) {
-                Renderer.drawRegion(64, x, y - 40 + 20 * i, 0, 17 * menuItems[i], 75, 17, 17, (byte) 0, z);
+                Renderer.drawSprite(64, x, y - 40 + 20 * i, 0, 17 * menuItems[i], 75, 17, 17, (byte) 0, z);
             } 
             else {
-                Renderer.drawRegion(63, x, y - 40 + 20 * i + 2, 0, 13 * menuItems[i], 60, 13, 17, (byte) 0, z);
+                Renderer.drawSprite(63, x, y - 40 + 20 * i + 2, 0, 13 * menuItems[i], 60, 13, 17, (byte) 0, z);
             }
         }
     }
@@ -156,17 +156,17 @@ public final class GameView extends Canvas {
             if (selection < 20) {
                 drawBackground(0xFFFFFF);
                 
-                Renderer.drawRegion(20, 32, 56, 0, 0, 176, 94, 20, (byte) 0, 20);
+                Renderer.drawSprite(20, 32, 56, 0, 0, 176, 94, 20, (byte) 0, 20);
                 
                 if (selection > 1) {
-                    Renderer.drawRegion(20, 32, 150, 0, 94, 81, 114, 20, (byte) 0, 20);
+                    Renderer.drawSprite(20, 32, 150, 0, 94, 81, 114, 20, (byte) 0, 20);
                 }
                 
                 // the last logo part slides in from the right edge
                 if (selection > 2) {
                     // Moves 19 px per frame from x 240 at frame 3 and stops at 113; frame 9 gives
                     // 126, frame 10 would give 107, so the clamp holds from frame 10.
-                    Renderer.drawRegion(20, Math.max(113, 240 - 19 * (selection - 3)), 150, 81, 94, 95, 95, 20, (byte) 0, 20);
+                    Renderer.drawSprite(20, Math.max(113, 240 - 19 * (selection - 3)), 150, 81, 94, 95, 95, 20, (byte) 0, 20);
                 }
             } 
             else {
@@ -183,7 +183,7 @@ public final class GameView extends Canvas {
             if (selection < 20) {
                 drawBackground(0xFFFFFF);
                 
-                Renderer.drawImage(60, 120, 160, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, 20);
+                Renderer.drawSprite(60, 120, 160, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, 20);
             }
             else {
                 keyPressed(Canvas.KEY_NUM0);
@@ -197,20 +197,20 @@ public final class GameView extends Canvas {
     }
     
     private static void drawPressAnyKey(int x, int y) {
-        Renderer.drawImage(61, x, y, 20, (byte) 0, 0);
+        Renderer.drawSprite(61, x, y, 20, (byte) 0, 0);
         
         short[] frames = {0, 50, 120, 215, 204, 195, 204, 214, 204, 200, 204};
         
         // frames gives the y offset of image 62 per frame; the index clamps to the last entry, so
         // it settles at 204.
-        Renderer.drawImage(62, x + 7, y + frames[Math.min(selection, frames.length - 1)], 36, (byte) 0, 1);
+        Renderer.drawSprite(62, x + 7, y + frames[Math.min(selection, frames.length - 1)], 36, (byte) 0, 1);
         
         selection++;
         
         // The prompt appears once selection passes 11, after the offset animation has ended.
         if (selection > frames.length) {
             // ticks % 4 / 2 is 0 for two ticks and 1 for the next two, giving a four-tick blink.
-            if (GameMIDlet.ticks % 4 / 2 == 0) {
+            if (GameMIDlet.frameCounter % 4 / 2 == 0) {
                 Renderer.drawText((byte) 4, "Нажмите любую клавишу", x + 120, y + 320 - 40, 17, 16777215, 1);
             }
         }
@@ -224,8 +224,8 @@ public final class GameView extends Canvas {
             updateBootSequence(-3);
             break;
             
-        case -2:
-            updateBootSequence(-2);
+        case -1:
+            updateBootSequence(-1);
             break;
             
         case 0:
@@ -382,17 +382,17 @@ public final class GameView extends Canvas {
         x += 120;
         y += 160;
         
-        Renderer.drawImage(65, x, y, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, z);
+        Renderer.drawSprite(65, x, y, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, z);
         
         // Three rows match the 0-2 wrap in keyPressed state 8.
         byte[] menuItems = {1, 5, 6};
         
         for (int i = 0; i < menuItems.length; i++) {
             if (selection == i) {
-                Renderer.drawRegion(64, x, y - 40 + 20 * i, 0, 17 * menuItems[i], 75, 17, 17, (byte) 0, z);
+                Renderer.drawSprite(64, x, y - 40 + 20 * i, 0, 17 * menuItems[i], 75, 17, 17, (byte) 0, z);
             } 
             else {
-                Renderer.drawRegion(63, x, y - 40 + 20 * i + 2, 0, 13 * menuItems[i], 60, 13, 17, (byte) 0, z);
+                Renderer.drawSprite(63, x, y - 40 + 20 * i + 2, 0, 13 * menuItems[i], 60, 13, 17, (byte) 0, z);
             }
         }
     }
@@ -437,7 +437,7 @@ public final class GameView extends Canvas {
         Renderer.drawRect((byte) 1, barX + 1, barY + 1, 99, 8, false, Graphics.TOP | Graphics.LEFT, 0, 0);
         // Bar width grows 6 px per frame; the widest drawn is 96 px at frame 16, inside the 99 px
         // inner outline.
-        Renderer.drawRegion(17, barX + 3, barY + 3, 0, 0, 6 * selection, 5, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
+        Renderer.drawSprite(17, barX + 3, barY + 3, 0, 0, 6 * selection, 5, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
         
         ++selection;
     }
@@ -505,9 +505,9 @@ public final class GameView extends Canvas {
     }
     
     private void drawBlinkingIcon(int x, int y, int z) {
-        Renderer.drawImage(67, x, y, 36, (byte) 0, z);
+        Renderer.drawSprite(67, x, y, 36, (byte) 0, z);
         // The same two-ticks-on, two-off cycle picks the 0 or 12 px frame of image 68.
-        Renderer.drawRegion(68, x + 219, y - 9, 12 * (GameMIDlet.ticks % 4 / 2), 0, 12, 13, 36, (byte) 0, z);
+        Renderer.drawSprite(68, x + 219, y - 9, 12 * (GameMIDlet.frameCounter % 4 / 2), 0, 12, 13, 36, (byte) 0, z);
     }
 
     private static void showMainMenu() {
@@ -527,7 +527,7 @@ public final class GameView extends Canvas {
             Renderer.drawRect((byte) 1, 240 - selection * 5, 0, selection * 5, 320, true, Graphics.TOP | Graphics.LEFT, 0, 2000);
         } 
         else {
-            if (this.session.player.lives <= 0) {
+            if (this.session.player.health <= 0) {
                 setState((byte) 8);
                 return;
             }
@@ -589,10 +589,10 @@ public final class GameView extends Canvas {
     private static void drawFrame(int x, int y, int z) {
         Renderer.drawRect((byte) 1, x, y, 240, 320, true, Graphics.TOP | Graphics.LEFT, 0, z);
         
-        Renderer.drawImage(66, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, z);
-        Renderer.drawImage(66, x + 240, y, 24, (byte) 1, z);
-        Renderer.drawImage(66, x, y + 320, 36, (byte) 2, z);
-        Renderer.drawImage(66, x + 240, y + 320, 40, (byte) 3, z);
+        Renderer.drawSprite(66, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, z);
+        Renderer.drawSprite(66, x + 240, y, 24, (byte) 1, z);
+        Renderer.drawSprite(66, x, y + 320, 36, (byte) 2, z);
+        Renderer.drawSprite(66, x + 240, y + 320, 40, (byte) 3, z);
     }
     
     private void drawHelpPages(int x, int y) {
@@ -783,7 +783,7 @@ public final class GameView extends Canvas {
                     
                 case 3:
                     setState((byte) 2);
-                    Renderer.reset();
+                    Renderer.clear();
                     LevelMap.setCamera(0, 0);
                     SoundManager.play(0);
                     break;
@@ -1023,7 +1023,7 @@ public final class GameView extends Canvas {
         
         // While playing, any key release stops the player, not only movement keys.
         if (state == 7) {
-            session.stopPlayer();
+            session.updatePlayer();
         }
     }
     
@@ -1138,7 +1138,7 @@ public final class GameView extends Canvas {
     private void drawSoundPrompt() {
         drawBackground(0);
         
-        Renderer.drawImage(69, 107, 233, 20, (byte) 0, 10);
+        Renderer.drawSprite(69, 107, 233, 20, (byte) 0, 10);
         
         int z = 10;
         

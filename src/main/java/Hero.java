@@ -302,9 +302,9 @@ public final class Hero extends Actor {
 
 				if (facingLeft) {
 					// collision from the right
-					x = (short) ((((x + nextOff) / LevelMap.TILE_SIZE) * LevelMap.TILE_SIZE) + LevelMap.TILE_SIZE);
+					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) + LevelMap.tileWidth);
 				} else {
-					x = (short) ((((x + nextOff) / LevelMap.TILE_SIZE) * LevelMap.TILE_SIZE) - width);
+					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) - width);
 				}
 			}
 
@@ -383,9 +383,9 @@ public final class Hero extends Actor {
 
 				if (facingLeft) {
 					// collision from the right
-					x = (short) ((((x + nextOff) / LevelMap.TILE_SIZE) * LevelMap.TILE_SIZE) + LevelMap.TILE_SIZE);
+					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) + LevelMap.tileWidth);
 				} else {
-					x = (short) ((((x + nextOff) / LevelMap.TILE_SIZE) * LevelMap.TILE_SIZE) - width);
+					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) - width);
 				}
 			}
 
@@ -465,9 +465,9 @@ public final class Hero extends Actor {
 				// align
 				if (facingLeft) {
 					// collision from the right
-					x = (short) ((((x + nextOff) / LevelMap.TILE_SIZE) * LevelMap.TILE_SIZE) + LevelMap.TILE_SIZE);
+					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) + LevelMap.tileWidth);
 				} else {
-					x = (short) ((((x + nextOff) / LevelMap.TILE_SIZE) * LevelMap.TILE_SIZE) - width);
+					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) - width);
 				}
 
 				facingLeft = !facingLeft; // turn!
@@ -546,9 +546,9 @@ public final class Hero extends Actor {
 
 				if (facingLeft) {
 					// collision from the right
-					x = (short) ((((x + nextOff) / LevelMap.TILE_SIZE) * LevelMap.TILE_SIZE) + LevelMap.TILE_SIZE);
+					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) + LevelMap.tileWidth);
 				} else {
-					x = (short) ((((x + nextOff) / LevelMap.TILE_SIZE) * LevelMap.TILE_SIZE) - width);
+					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) - width);
 				}
 
 			}
@@ -1256,7 +1256,7 @@ public final class Hero extends Actor {
 			// same argument the lightning sets from facing.
 			paletteIndex = (byte)(flipped ? partLayout[heroType][frame][i + 4] ^ 1 : partLayout[heroType][frame][i + 4]);
 	
-			Renderer.drawSprite(imageId, baseX + partLayout[heroType][frame][flipped ? i + 3 : i + 1], baseY + partLayout[heroType][frame][i + 2], Renderer.scale(frameData [heroType] [imageIndex][0]), Renderer.scale(frameData [heroType] [imageIndex][1]), Renderer.scale(frameData [heroType] [imageIndex][2]), Renderer.scale(frameData [heroType] [imageIndex][3]), 36, paletteIndex, alpha );
+			Renderer.drawSprite(imageId, baseX + partLayout[heroType][frame][flipped ? i + 3 : i + 1], baseY + partLayout[heroType][frame][i + 2], Renderer.unsigned(frameData [heroType] [imageIndex][0]), Renderer.unsigned(frameData [heroType] [imageIndex][1]), Renderer.unsigned(frameData [heroType] [imageIndex][2]), Renderer.unsigned(frameData [heroType] [imageIndex][3]), 36, paletteIndex, alpha );
 		}
 	}
 

@@ -178,7 +178,7 @@ public final class LevelMap {
           drawRepeated(1, scrollY, 100, 0);
           break;
         default:
-          Renderer.drawSprite((byte) 1, scrollX, scrollY, viewWidth, viewHeight, true, 16 | 4, 0, 0);
+          Renderer.drawRect((byte) 1, scrollX, scrollY, viewWidth, viewHeight, true, 16 | 4, 0, 0);
           break;
       }
     }
@@ -272,7 +272,7 @@ public final class LevelMap {
     private boolean hitsSolid(int x, int y) {
       if (solids == null) return false;
       for (int i = 0; i < solids.length; i++)
-        if ((solids[i][2] == 3 || solids[i][2] == 8) && Renderer.pointInRect(x, y, solids[i][0], solids[i][1], (solids[i][4]), (solids[i][5])))
+        if ((solids[i][2] == 3 || solids[i][2] == 8) && Renderer.intersects(x, y, solids[i][0], solids[i][1], (solids[i][4]), (solids[i][5])))
           return true;
       return false;
     }
@@ -289,7 +289,7 @@ public final class LevelMap {
     public final boolean hitMover(int x, int y, int heightOffset) {
       if (movers != null) {
         for (int i = 0; i < movers.length; i++) {
-          if (Renderer.hitTest(x, y, heightOffset, 5, movers[i][0], movers[i][1] + 10, 48, 10)) {
+          if (Renderer.intersects(x, y, heightOffset, 5, movers[i][0], movers[i][1] + 10, 48, 10)) {
             // pendingY places the rider one pixel above the mover's y. The pad tested is 48x10,
             // starting 10 px below that y.
             pendingY = (short) (movers[i][1] - 1);

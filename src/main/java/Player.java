@@ -33,7 +33,7 @@ public final class Player extends Actor {
 
     /**
      * Resets lane charges, coins and the sprite tables, then places the player at the level's
-     * spawn point. A levelIndex outside 0..7 keeps the previous posX and posY.
+     * spawn point. A levelIndex outside 0..7 keeps the previous x and y.
      */
     public final void setLevel(int levelIndex) {
         laneHeights = new byte[]{ 100, 0, 0, 0 };
@@ -46,14 +46,14 @@ public final class Player extends Actor {
         cooldown = 0;
         attackTimer = 0;
         switch (levelIndex) {
-            case 0: posX = 14; posY = 287; break;
-            case 1: posX = 14; posY = 275; break;
-            case 2: posX = 23; posY = 374; break;
-            case 3: posX = 25; posY = 499; break;
-            case 4: posX = 38; posY = 709; break;
-            case 5: posX = 35; posY = 500; break;
-            case 6: posX = 38; posY = 628; break;
-            case 7: posX = 20; posY = 245; break;
+            case 0: x = 14; y = 287; break;
+            case 1: x = 14; y = 275; break;
+            case 2: x = 23; y = 374; break;
+            case 3: x = 25; y = 499; break;
+            case 4: x = 38; y = 709; break;
+            case 5: x = 35; y = 500; break;
+            case 6: x = 38; y = 628; break;
+            case 7: x = 20; y = 245; break;
         }
         lane = 0;
         width = 18;
@@ -62,7 +62,7 @@ public final class Player extends Actor {
         health = maxHealth;
         facingLeft = false;
         // The camera centers on the player's horizontal middle.
-        game.camera.snapCamera(posX + width / 2, posY, facingLeft);
+        game.camera.snapCamera(x + width / 2, y, facingLeft);
         alpha = 100;
     }
 
@@ -142,49 +142,49 @@ public final class Player extends Actor {
         switch (state) {
             case 20: case 34:
                 // Ladder
-                if (cam.isClimbable(posX + width / 2, posY - height + deltaY)) {
+                if (cam.isClimbable(x + width / 2, y - height + deltaY)) {
                     // The body top is still on ladder tiles but the feet point is not: snap the
                     // feet to the tile row and go idle.
-                    if (!cam.isClimbable(posX + width / 2, posY + deltaY)) {
-                        posY = (short)((posY + deltaY) / tileSize * tileSize - 1);
+                    if (!cam.isClimbable(x + width / 2, y + deltaY)) {
+                        y = (short)((y + deltaY) / tileSize * tileSize - 1);
                         setState((byte) 9); return;
-                    } else { posY += deltaY; return; }
+                    } else { y += deltaY; return; }
                 }
                 // With the body top off the ladder there is no vertical move, unless a hazard is
                 // there, which hands over to fallTo.
-                if (cam.isHazard(posX + width / 2, posY - height + deltaY)) fallTo(posY - height + deltaY);
+                if (cam.isHazard(x + width / 2, y - height + deltaY)) fallTo(y - height + deltaY);
                 return;
         }
 
         // X movement
-        if (cam.isEmpty(posX + checkX, posY) &&
-            cam.isEmpty(posX + checkX, posY - height / 4) &&
-            cam.isEmpty(posX + checkX, posY - height * 3 / 4) &&
-            cam.isEmpty(posX + checkX, posY - height)) {
-            posX += deltaX;
+        if (cam.isEmpty(x + checkX, y) &&
+            cam.isEmpty(x + checkX, y - height / 4) &&
+            cam.isEmpty(x + checkX, y - height * 3 / 4) &&
+            cam.isEmpty(x + checkX, y - height)) {
+            x += deltaX;
         } else {
             // blocked: snap against the tile edge
             if (deltaX >= 0 && (deltaX != 0 || !facingLeft)) {
-                // Puts the right edge one pixel short of the blocking tile. E.g. posX 100, checkX
-                // 24: 124 / 16 * 16 = 112, so posX becomes 94 and the right edge sits at 111.
-                posX = (short)((posX + checkX) / tileSize * tileSize - width);
+                // Puts the right edge one pixel short of the blocking tile. E.g. x 100, checkX
+                // 24: 124 / 16 * 16 = 112, so x becomes 94 and the right edge sits at 111.
+                x = (short)((x + checkX) / tileSize * tileSize - width);
             } else {
                 // Puts the left edge on the first pixel past the blocking tile.
-                posX = (short)((posX + checkX) / tileSize * tileSize + tileSize);
+                x = (short)((x + checkX) / tileSize * tileSize + tileSize);
             }
         }
 
         // Y downward
         if (deltaY >= 0) {
-            if (cam.isOpenFor(posX, posY + deltaY) && cam.isOpenFor(posX + width - 1, posY + deltaY)) {
+            if (cam.isOpenFor(x, y + deltaY) && cam.isOpenFor(x + width - 1, y + deltaY)) {
                 // On a moving platform the player takes the platform's pendingY and is carried by
                 // its speedX instead of falling.
-                if (game.camera.hitMover(posX + game.camera.speedX, posY + deltaY + game.camera.speedY, width)) {
-                    posY = game.camera.pendingY;
-                    posX += game.camera.speedX;
+                if (game.camera.hitMover(x + game.camera.speedX, y + deltaY + game.camera.speedY, width)) {
+                    y = game.camera.pendingY;
+                    x += game.camera.speedX;
                     checkLanding();
                 } else {
-                    posY += deltaY;
+                    y += deltaY;
                     switch (state) {
                         case 15: case 6: case 7: break;
                         // Walking off a ledge enters fall state 15; states 6 and 7 keep their own
@@ -194,42 +194,42 @@ public final class Player extends Actor {
                 }
             } else { // landed: snap onto the tile
                 checkLanding();
-                // Feet rest on the last pixel row above the tile. E.g. posY 95, deltaY 5, tileSize
-                // 16: 100 / 16 * 16 - 1 = 95, so standing still leaves posY unchanged.
-                posY = (short)((posY + deltaY) / tileSize * tileSize - 1);
+                // Feet rest on the last pixel row above the tile. E.g. y 95, deltaY 5, tileSize
+                // 16: 100 / 16 * 16 - 1 = 95, so standing still leaves y unchanged.
+                y = (short)((y + deltaY) / tileSize * tileSize - 1);
             }
         } else if (deltaY < 0) { // jumping
-            if (cam.isFree(posX, posY + deltaY - height) && cam.isFree(posX + width - 1, posY + deltaY - height)) {
-                posY += deltaY;
+            if (cam.isFree(x, y + deltaY - height) && cam.isFree(x + width - 1, y + deltaY - height)) {
+                y += deltaY;
             } else {
                 // The head hit a ceiling: put the top of the body just below the ceiling tile and
                 // start falling.
-                posY = (short)((posY + deltaY - height) / tileSize * tileSize + tileSize + height);
+                y = (short)((y + deltaY - height) / tileSize * tileSize + tileSize + height);
                 setState((byte) 15);
             }
         }
 
         // Edge auto-hang
         if (facingLeft) {
-            if (cam.isSpecial(posX - 10, posY - 38) && (state == 5 || state == 6 || state == 15)) {
-                posY = (short)((posY - 38) / LevelMap.tileHeight * LevelMap.tileHeight + height);
+            if (cam.isSpecial(x - 10, y - 38) && (state == 5 || state == 6 || state == 15)) {
+                y = (short)((y - 38) / LevelMap.tileHeight * LevelMap.tileHeight + height);
                 setState((byte) 26);
-                posX = (short)((posX - 10) / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth + 1);
+                x = (short)((x - 10) / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth + 1);
             }
         } else {
-            if (cam.isSpecial(posX + width + 10, posY - 38) && (state == 5 || state == 6 || state == 15)) {
+            if (cam.isSpecial(x + width + 10, y - 38) && (state == 5 || state == 6 || state == 15)) {
                 setState((byte) 26);
-                posX = (short)((posX + width + 10) / LevelMap.tileWidth * LevelMap.tileWidth - width - 1);
-                posY = (short)((posY - 38) / LevelMap.tileHeight * LevelMap.tileHeight + height);
+                x = (short)((x + width + 10) / LevelMap.tileWidth * LevelMap.tileWidth - width - 1);
+                y = (short)((y - 38) / LevelMap.tileHeight * LevelMap.tileHeight + height);
             }
         }
 
         // Clamp into the map only while GameView.state is 7: x within 0 .. mapSize[0] * tileSize -
         // width, and y no less than 10.
         if (GameView.state == 7) {
-            posX = (short) Math.max(0, posX);
-            posX = (short) Math.min(posX, cam.mapSize[0] * tileSize - width);
-            posY = (short) Math.max(10, posY);
+            x = (short) Math.max(0, x);
+            x = (short) Math.min(x, cam.mapSize[0] * tileSize - width);
+            y = (short) Math.max(10, y);
         }
     }
 
@@ -253,7 +253,7 @@ public final class Player extends Actor {
         checkInput();
         // Death on zero health or on sinking below the map's last 10 pixels. State 7 is excluded,
         // so this triggers once.
-        if (state != 7 && (health <= 0 || posY > game.camera.mapSize[1] * 16 - 10)) {
+        if (state != 7 && (health <= 0 || y > game.camera.mapSize[1] * 16 - 10)) {
             health = 0;
             setState((byte) 7);
         }
@@ -261,7 +261,7 @@ public final class Player extends Actor {
         // overrides anything input asked for this tick.
         if (nextState != state) { animStep = 0; state = nextState; }
 
-        // drawX and drawY are recomputed at the end from posX, posY and the offsets of the last
+        // drawX and drawY are recomputed at the end from x, y and the offsets of the last
         // loaded frame.
         drawX = 0; drawY = 0;
         if (cooldown > 0) cooldown--;
@@ -316,13 +316,13 @@ public final class Player extends Actor {
                 switch (animStep) {
                     // Steps 0 and 1 place the effect sprite; at step 2 the shot matching
                     // effectType is spawned, and other types spawn nothing.
-                    case 0: setEffect(posX + width / 2 + (facingLeft ? 19 : -19), posY - 18, effectType, facingLeft); break;
-                    case 1: setEffect(posX + width / 2 + (facingLeft ? 11 : -11), posY - 17, effectType, facingLeft); break;
+                    case 0: setEffect(x + width / 2 + (facingLeft ? 19 : -19), y - 18, effectType, facingLeft); break;
+                    case 1: setEffect(x + width / 2 + (facingLeft ? 11 : -11), y - 17, effectType, facingLeft); break;
                     case 2:
                         switch (effectType) {
-                            case 0: GameScene.addShot(posX + width / 2 + (facingLeft ? -37 : 37) - 28, posY - 6, 71, facingLeft, facingLeft ? -30 : 30, 28, 24, 0, 4, GameScene.playerShots); break;
-                            case 1: GameScene.addShot(posX + width / 2 + (facingLeft ? -37 : 37) - 52, posY - 6, 92, facingLeft, facingLeft ? -30 : 30, 52, 36, 0, 6, GameScene.playerShots); break;
-                            case 2: GameScene.addShot(posX + width / 2 + (facingLeft ? -37 : 37) - 57, posY - 6, 93, facingLeft, facingLeft ? -30 : 30, 57, 24, 0, 7, GameScene.playerShots); break;
+                            case 0: GameScene.addShot(x + width / 2 + (facingLeft ? -37 : 37) - 28, y - 6, 71, facingLeft, facingLeft ? -30 : 30, 28, 24, 0, 4, GameScene.playerShots); break;
+                            case 1: GameScene.addShot(x + width / 2 + (facingLeft ? -37 : 37) - 52, y - 6, 92, facingLeft, facingLeft ? -30 : 30, 52, 36, 0, 6, GameScene.playerShots); break;
+                            case 2: GameScene.addShot(x + width / 2 + (facingLeft ? -37 : 37) - 57, y - 6, 93, facingLeft, facingLeft ? -30 : 30, 57, 24, 0, 7, GameScene.playerShots); break;
                         }
                         break;
                 }
@@ -340,10 +340,10 @@ public final class Player extends Actor {
                 switch (lane) {
                     // Each shot costs one charge through consumeLane; the steps that fire differ
                     // per lane.
-                    case 0: frames = new short[]{ 32, 33, 34, 35 }; if (animStep == 2) { GameScene.addShot(posX + (facingLeft ? -22 : width + 19), posY - 23, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } break;
-                    case 1: frames = new short[]{ 112, 114, 115, 112, 117, 118 }; if (animStep == 1 || animStep == 4) { GameScene.addShot(posX + (facingLeft ? -22 : width + 19), posY - 23, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } break;
-                    case 2: frames = new short[]{ 170, 171, 170, 172 }; if (animStep == 1 || animStep == 3) { GameScene.addShot(posX + (facingLeft ? -22 : width + 19), posY - 23, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } break;
-                    case 3: frames = new short[]{ 235, 236, 237, 240, 279, 280, 279 }; if (animStep == 3) { GameScene.addShot(posX + (facingLeft ? -89 : width + 19), posY - 9, 44, facingLeft, 0, 70, 18, 0, 2, GameScene.playerShots); consumeLane(); } break;
+                    case 0: frames = new short[]{ 32, 33, 34, 35 }; if (animStep == 2) { GameScene.addShot(x + (facingLeft ? -22 : width + 19), y - 23, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } break;
+                    case 1: frames = new short[]{ 112, 114, 115, 112, 117, 118 }; if (animStep == 1 || animStep == 4) { GameScene.addShot(x + (facingLeft ? -22 : width + 19), y - 23, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } break;
+                    case 2: frames = new short[]{ 170, 171, 170, 172 }; if (animStep == 1 || animStep == 3) { GameScene.addShot(x + (facingLeft ? -22 : width + 19), y - 23, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } break;
+                    case 3: frames = new short[]{ 235, 236, 237, 240, 279, 280, 279 }; if (animStep == 3) { GameScene.addShot(x + (facingLeft ? -89 : width + 19), y - 9, 44, facingLeft, 0, 70, 18, 0, 2, GameScene.playerShots); consumeLane(); } break;
                 }
                 frame = frames[animStep];
                 moveBy(0, 5);
@@ -363,10 +363,10 @@ public final class Player extends Actor {
 
             case 34:
                 switch (lane) {
-                    case 0: frames = new short[]{ 47, 48, 49, 50 }; if (animStep == 2) { GameScene.addShot(posX + (facingLeft ? -35 : width + 32), posY - 38, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } break;
-                    case 1: frames = new short[]{ 127, 127, 128, 129 }; if (animStep == 2) { GameScene.addShot(posX + (facingLeft ? -35 : width + 32), posY - 38, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } break;
-                    case 2: frames = new short[]{ 184, 185 }; if (animStep == 1) { GameScene.addShot(posX + (facingLeft ? -35 : width + 32), posY - 40, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } break;
-                    case 3: frames = new short[]{ 253, 254, 260, 255, 256, 257, 255 }; if (animStep == 2) { GameScene.addShot(posX + (facingLeft ? -113 : width + 43), posY - 32, 44, facingLeft, 0, 70, 17, 0, 2, GameScene.playerShots); consumeLane(); } break;
+                    case 0: frames = new short[]{ 47, 48, 49, 50 }; if (animStep == 2) { GameScene.addShot(x + (facingLeft ? -35 : width + 32), y - 38, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } break;
+                    case 1: frames = new short[]{ 127, 127, 128, 129 }; if (animStep == 2) { GameScene.addShot(x + (facingLeft ? -35 : width + 32), y - 38, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } break;
+                    case 2: frames = new short[]{ 184, 185 }; if (animStep == 1) { GameScene.addShot(x + (facingLeft ? -35 : width + 32), y - 40, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } break;
+                    case 3: frames = new short[]{ 253, 254, 260, 255, 256, 257, 255 }; if (animStep == 2) { GameScene.addShot(x + (facingLeft ? -113 : width + 43), y - 32, 44, facingLeft, 0, 70, 17, 0, 2, GameScene.playerShots); consumeLane(); } break;
                 }
                 frame = frames[animStep];
                 loadFrames(frame);
@@ -382,12 +382,12 @@ public final class Player extends Actor {
 
             case 32:
                 switch (lane) {
-                    case 0: frames = new short[]{ 24, 25, 26, 27 }; if (animStep == 2) { GameScene.addShot(posX + (facingLeft ? -22 : width + 19), posY - 32, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } break;
+                    case 0: frames = new short[]{ 24, 25, 26, 27 }; if (animStep == 2) { GameScene.addShot(x + (facingLeft ? -22 : width + 19), y - 32, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } break;
                     // Upgraded lanes 1 and 2 fire the second shot of each cycle backwards, because
                     // the direction tests are inverted.
-                    case 1: if (upgraded) { frames = new short[]{ 105, 107, 108, 105, 110, 111 }; if (animStep == 1) { GameScene.addShot(posX + (facingLeft ? -22 : width + 19), posY - 32, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } else if (animStep == 4) { GameScene.addShot(posX + (!facingLeft ? -22 : width + 19), posY - 32, 44, !facingLeft, !facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } } else { frames = new short[]{ 98, 100, 101, 98, 103, 104 }; if (animStep == 1 || animStep == 4) { GameScene.addShot(posX + (facingLeft ? -22 : width + 19), posY - 32, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } } break;
-                    case 2: if (upgraded) { frames = new short[]{ 173, 174, 173, 175 }; if (animStep == 1) { GameScene.addShot(posX + (facingLeft ? -22 : width + 19), posY - 37, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } else if (animStep == 3) { GameScene.addShot(posX + (!facingLeft ? -22 : width + 19), posY - 37, 44, !facingLeft, !facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } } else { frames = new short[]{ 167, 168, 167, 169 }; if (animStep == 1 || animStep == 3) { GameScene.addShot(posX + (facingLeft ? -22 : width + 19), posY - 32, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } } break;
-                    case 3: frames = new short[]{ 227, 229, 228, 234, 230, 231, 230 }; if (animStep == 3) { GameScene.addShot(posX + (facingLeft ? -89 : width + 19), posY - 15, 44, facingLeft, 0, 70, 18, 0, 2, GameScene.playerShots); consumeLane(); } break;
+                    case 1: if (upgraded) { frames = new short[]{ 105, 107, 108, 105, 110, 111 }; if (animStep == 1) { GameScene.addShot(x + (facingLeft ? -22 : width + 19), y - 32, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } else if (animStep == 4) { GameScene.addShot(x + (!facingLeft ? -22 : width + 19), y - 32, 44, !facingLeft, !facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } } else { frames = new short[]{ 98, 100, 101, 98, 103, 104 }; if (animStep == 1 || animStep == 4) { GameScene.addShot(x + (facingLeft ? -22 : width + 19), y - 32, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } } break;
+                    case 2: if (upgraded) { frames = new short[]{ 173, 174, 173, 175 }; if (animStep == 1) { GameScene.addShot(x + (facingLeft ? -22 : width + 19), y - 37, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } else if (animStep == 3) { GameScene.addShot(x + (!facingLeft ? -22 : width + 19), y - 37, 44, !facingLeft, !facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } } else { frames = new short[]{ 167, 168, 167, 169 }; if (animStep == 1 || animStep == 3) { GameScene.addShot(x + (facingLeft ? -22 : width + 19), y - 32, 44, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, GameScene.playerShots); consumeLane(); } } break;
+                    case 3: frames = new short[]{ 227, 229, 228, 234, 230, 231, 230 }; if (animStep == 3) { GameScene.addShot(x + (facingLeft ? -89 : width + 19), y - 15, 44, facingLeft, 0, 70, 18, 0, 2, GameScene.playerShots); consumeLane(); } break;
                 }
                 frame = frames[animStep];
                 moveBy(0, 5);
@@ -419,7 +419,7 @@ public final class Player extends Actor {
             case 38: frame = 281; offsetX = 9; offsetY = 12; offsetH = 2; break;
             case 39:
                 frame = 281; offsetX = 9; offsetY = 12; offsetH = 2;
-                GameScene.addGuardianShot(posX + width / 2 + (facingLeft ? -45 : 21), posY - 48, facingLeft ? -15 : 15, -15);
+                GameScene.addGuardianShot(x + width / 2 + (facingLeft ? -45 : 21), y - 48, facingLeft ? -15 : 15, -15);
                 // The turret found in checkMenu (targetIndex) has its third field cleared once the
                 // shot is fired.
                 game.turrets[targetIndex][2] = 0;
@@ -453,7 +453,7 @@ public final class Player extends Actor {
                 frame = frames[animStep];
                 moveBy(0, 5);
                 // Death frames keep gravity; after the eighth frame the whole view changes state.
-                if (++animStep >= frames.length) GameView.changeState((byte) 15);
+                if (++animStep >= frames.length) GameView.setState((byte) 15);
                 break;
 
             case 21:
@@ -473,11 +473,11 @@ public final class Player extends Actor {
                 switch (lane) { case 0: frames = new short[]{ 8, 9, 9, 9, 9, 8, 7 }; break; case 1: frames = new short[]{ 83, 84, 84, 84, 84, 83, 7 }; break; case 2: frames = new short[]{ 151, 152, 152, 152, 152, 151, 150 }; break; case 3: frames = new short[]{ 211, 212, 212, 212, 212, 211, 210 }; break; }
                 frame = frames[animStep];
                 moveBy(facingLeft ? -12 : 12, 5);
-                if (animStep % 2 == 0) GameScene.addAnimation(posX + (facingLeft ? width : -20), posY + 8, 4, 0);
+                if (animStep % 2 == 0) GameScene.addAnimation(x + (facingLeft ? width : -20), y + 8, 4, 0);
                 if (++animStep >= frames.length) {
                     // Stand up only with 40 px of headroom over both bottom corners; otherwise
                     // stay in state 4.
-                    if (game.camera.isFree(posX, posY - 40) && game.camera.isFree(posX + width - 1, posY - 40)) setState((byte) 9); else setState((byte) 4);
+                    if (game.camera.isFree(x, y - 40) && game.camera.isFree(x + width - 1, y - 40)) setState((byte) 9); else setState((byte) 4);
                 }
                 break;
 
@@ -495,11 +495,11 @@ public final class Player extends Actor {
                 frames = new short[]{ 77, 76, 76, 76 };
                 frame = frames[animStep];
                 loadFrames(frame);
-                // States 25, 26, 30, 19, 18, 40 and 41 move posX and posY from fixed tables
+                // States 25, 26, 30, 19, 18, 40 and 41 move x and y from fixed tables
                 // without moveBy, so no collision checks apply. Here the vertical steps sum to 0
                 // and the horizontal steps to 20 px.
-                posY += new byte[]{ -20, 3, 7, 10 }[animStep];
-                posX += facingLeft ? -new byte[]{ 5, 5, 5, 5 }[animStep] : new byte[]{ 5, 5, 5, 5 }[animStep];
+                y += new byte[]{ -20, 3, 7, 10 }[animStep];
+                x += facingLeft ? -new byte[]{ 5, 5, 5, 5 }[animStep] : new byte[]{ 5, 5, 5, 5 }[animStep];
                 if (++animStep >= frames.length) setState((byte) 9);
                 break;
 
@@ -508,8 +508,8 @@ public final class Player extends Actor {
                 frame = frames[animStep];
                 loadFrames(frame);
                 // 41 px up and 18 px forward in total.
-                posY += new byte[]{ 0, 0, -18, -23, 0 }[animStep];
-                posX += facingLeft ? -new byte[]{ 0, 0, 7, 11, 0 }[animStep] : new byte[]{ 0, 0, 7, 11, 0 }[animStep];
+                y += new byte[]{ 0, 0, -18, -23, 0 }[animStep];
+                x += facingLeft ? -new byte[]{ 0, 0, 7, 11, 0 }[animStep] : new byte[]{ 0, 0, 7, 11, 0 }[animStep];
                 if (++animStep >= frames.length) setState((byte) 9);
                 break;
 
@@ -518,7 +518,7 @@ public final class Player extends Actor {
                 frame = frames[animStep];
                 loadFrames(frame);
                 // Rises 57 px in total (3 × 14 + 15).
-                posY += new byte[]{ -14, -14, -14, -15 }[animStep];
+                y += new byte[]{ -14, -14, -14, -15 }[animStep];
                 if (++animStep >= frames.length) setState((byte) 9);
                 break;
 
@@ -528,7 +528,7 @@ public final class Player extends Actor {
                 loadFrames(frame);
                 // Descends 58 px (4 × 11 + 14). If down is still held, climbing continues downward
                 // at once.
-                posY += new byte[]{ 11, 11, 11, 11, 14 }[animStep];
+                y += new byte[]{ 11, 11, 11, 11, 14 }[animStep];
                 if (++animStep >= frames.length) {
                     setState((byte) 20);
                     if (GameView.isKeyDown(-2) || GameView.isKeyDown(56)) dropSpeed = 5;
@@ -540,8 +540,8 @@ public final class Player extends Actor {
                 frame = frames[animStep];
                 loadFrames(frame);
                 // 33 px up and 18 px forward in total.
-                posY += new byte[]{ 0, -8, -25, 0 }[animStep];
-                posX += facingLeft ? -new byte[]{ 0, 0, 18, 0 }[animStep] : new byte[]{ 0, 0, 18, 0 }[animStep];
+                y += new byte[]{ 0, -8, -25, 0 }[animStep];
+                x += facingLeft ? -new byte[]{ 0, 0, 18, 0 }[animStep] : new byte[]{ 0, 0, 18, 0 }[animStep];
                 if (++animStep >= frames.length) setState((byte) 9);
                 break;
 
@@ -549,7 +549,7 @@ public final class Player extends Actor {
                 switch (lane) { case 0: frames = new short[]{ 14, 15, 16, 17, 18, 19 }; break; case 1: frames = new short[]{ 89, 15, 90, 91, 92, 93 }; break; case 2: frames = new short[]{ 157, 159, 158, 160, 161, 162 }; break; case 3: frames = new short[]{ 217, 218, 219, 220, 221, 222 }; break; }
                 frame = frames[animStep]; loadFrames(frame);
                 // 6 frames of 3 px: 18 px up (40, then faded loop 42) or down (41, then idle).
-                posY += state == 40 ? -3 : 3;
+                y += state == 40 ? -3 : 3;
                 if (++animStep >= frames.length) setState(state == 40 ? (byte) 42 : (byte) 9);
                 break;
 
@@ -561,8 +561,8 @@ public final class Player extends Actor {
                 break;
         }
         // Facing left uses sizeData column 1 as the horizontal offset, otherwise column 0.
-        drawX = posX + (facingLeft ? -offsetY : -offsetX);
-        drawY = posY + offsetH + 8;
+        drawX = x + (facingLeft ? -offsetY : -offsetX);
+        drawY = y + offsetH + 8;
     }
 
     /**
@@ -571,20 +571,20 @@ public final class Player extends Actor {
      */
     private void climb() {
         setState((byte) 18);
-        posY = (short)((posY - 30) / LevelMap.tileHeight * LevelMap.tileHeight + 32);
-        if (facingLeft) posX = (short)((posX - 3) / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth + 1);
-        else posX = (short)((posX + width + 3) / LevelMap.tileWidth * LevelMap.tileWidth - width - 1);
+        y = (short)((y - 30) / LevelMap.tileHeight * LevelMap.tileHeight + 32);
+        if (facingLeft) x = (short)((x - 3) / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth + 1);
+        else x = (short)((x + width + 3) / LevelMap.tileWidth * LevelMap.tileWidth - width - 1);
     }
 
     /**
-     * Centers the body on its tile column. E.g. tileWidth 16, width 18, posX 37: center 46 gives
+     * Centers the body on its tile column. E.g. tileWidth 16, width 18, x 37: center 46 gives
      * 32 + 8 - 9 = 31.
      */
-    private void snapX() { posX = (short)((posX + width / 2) / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth / 2 - width / 2); }
+    private void snapX() { x = (short)((x + width / 2) / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth / 2 - width / 2); }
     /**
      * Puts the body top just below the tile row holding y and starts state 30.
      */
-    private void fallTo(int y) { posY = (short)(y / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth + height); setState((byte) 30); }
+    private void fallTo(int y) { y = (short)(y / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth + height); setState((byte) 30); }
 
     /**
      * Single presses; held keys are polled in checkInput. Each action has a negative code and a
@@ -597,9 +597,9 @@ public final class Player extends Actor {
                 switch (state) {
                     // Up from idle or walking tries, in order: a spring bounce, a ladder above, a
                     // ledge 30 px up, and otherwise a jump.
-                    case 9: case 21: if (!game.checkSpringBounce()) { if (game.camera.isClimbable(posX + width / 2, posY - height)) { snapX(); setState((byte) 20); dropSpeed = -5; } else if (game.camera.isSpecial(posX + (facingLeft ? -3 : width + 3), posY - 30)) climb(); else setState((byte) 5); } break;
-                    case 4: if (game.camera.isFree(posX, posY - 40) && game.camera.isFree(posX + width - 1, posY - 40)) setState((byte) 9); break;
-                    case 5: case 6: if (game.camera.isClimbable(posX + width / 2, posY - height)) { snapX(); setState((byte) 20); dropSpeed = -5; } break;
+                    case 9: case 21: if (!game.checkSpringBounce()) { if (game.camera.isClimbable(x + width / 2, y - height)) { snapX(); setState((byte) 20); dropSpeed = -5; } else if (game.camera.isSpecial(x + (facingLeft ? -3 : width + 3), y - 30)) climb(); else setState((byte) 5); } break;
+                    case 4: if (game.camera.isFree(x, y - 40) && game.camera.isFree(x + width - 1, y - 40)) setState((byte) 9); break;
+                    case 5: case 6: if (game.camera.isClimbable(x + width / 2, y - height)) { snapX(); setState((byte) 20); dropSpeed = -5; } break;
                     case 20: dropSpeed = -5; break;
                     case 38: setState((byte) 9); break;
                 }
@@ -607,7 +607,7 @@ public final class Player extends Actor {
             case -2: case 56: // down
                 // Down in state 4 climbs down a ladder under the floor tile if there is one,
                 // otherwise rolls.
-                switch (state) { case 4: if (game.camera.isClimbable(posX + width / 2, posY + tileSize + 2)) { snapX(); setState((byte) 19); } else setState((byte) 24); break; case 9: case 21: setState((byte) 4); break; case 20: dropSpeed = 5; break; }
+                switch (state) { case 4: if (game.camera.isClimbable(x + width / 2, y + tileSize + 2)) { snapX(); setState((byte) 19); } else setState((byte) 24); break; case 9: case 21: setState((byte) 4); break; case 20: dropSpeed = 5; break; }
                 break;
             case -3: case 52: // left
                 // In state 4 a press toward the other side only turns, and a press toward the
@@ -678,11 +678,11 @@ public final class Player extends Actor {
         // Each frame is a list of 5-byte parts: part id, x, y, mirrored x, flags. Flipping uses
         // the mirrored x and toggles bit 0 of the flags. roleData gives four image ids per part.
         for (int i = 0; i < frameData[frIdx].length; i += 5) {
-            effectColor = Renderer.toImageId(frameData[frIdx][i]);
+            effectColor = Renderer.unsigned(frameData[frIdx][i]);
             effectFlag = (byte)(flip ? frameData[frIdx][i + 4] ^ 0x1 : frameData[frIdx][i + 4]);
             Renderer.drawSprite(23, startX + frameData[frIdx][i + (flip ? 3 : 1)], startY + frameData[frIdx][i + 2],
-                Renderer.toImageId(roleData[effectColor][0]), Renderer.toImageId(roleData[effectColor][1]),
-                Renderer.toImageId(roleData[effectColor][2]), Renderer.toImageId(roleData[effectColor][3]),
+                Renderer.unsigned(roleData[effectColor][0]), Renderer.unsigned(roleData[effectColor][1]),
+                Renderer.unsigned(roleData[effectColor][2]), Renderer.unsigned(roleData[effectColor][3]),
                 36, effectFlag, alpha);
         }
     }
@@ -698,7 +698,7 @@ public final class Player extends Actor {
      * Damage lands only when cooldown is 0, which then blocks hits for 15 ticks. Flinch state 17
      * is skipped without 40 px headroom or in state 30; the hit animation is added either way.
      */
-    public final void shoot(int damage) { if (cooldown == 0) { health -= damage; cooldown = 15; if (!game.camera.isFree(posX, posY - 40) || !game.camera.isFree(posX + width, posY - 40) || state == 30) {} else setState((byte) 17); GameScene.addAnimation(posX + width / 2 - 5, posY - height / 2, 5, facingLeft ? 1 : 0); } }
+    public final void shoot(int damage) { if (cooldown == 0) { health -= damage; cooldown = 15; if (!game.camera.isFree(x, y - 40) || !game.camera.isFree(x + width, y - 40) || state == 30) {} else setState((byte) 17); GameScene.addAnimation(x + width / 2 - 5, y - height / 2, 5, facingLeft ? 1 : 0); } }
 
     private void checkInput() {
         // Held keys act only when no state change is already queued (state equals nextState), so a
@@ -723,7 +723,7 @@ public final class Player extends Actor {
     private void checkMenu() {
         if (game.enemies != null) {
             for (int i = 0; i < game.enemies.length; i++) {
-                if (game.enemies[i].health > 0 && Renderer.rectsOverlap(posX + (facingLeft ? -20 : width), posY, 20, 30, game.enemies[i].posX, game.enemies[i].posY, game.enemies[i].width, game.enemies[i].height)) {
+                if (game.enemies[i].health > 0 && Renderer.intersects(x + (facingLeft ? -20 : width), y, 20, 30, game.enemies[i].x, game.enemies[i].y, game.enemies[i].width, game.enemies[i].height)) {
                     setState((byte) 28); return;
                 }
             }
