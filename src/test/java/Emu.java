@@ -1,3 +1,4 @@
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -49,11 +50,12 @@ final class Emu {
         throw new AssertionError("no field " + name);
     }
 
-    private static Object owner(String[] parts, int upTo) throws IllegalAccessException {
+    /** The object a path's last part is read from, or null for a static field. */
+    private static Object owner(String[] parts) throws IllegalAccessException {
         Object o = null;
         Class<?> c = cls(parts[0]);
-        for (int i = 1; i < upTo; i++) {
-            o = field(c, parts[i]).get(o);
+        for (int i = 1; i < parts.length - 1; i++) {
+            o = o != null && o.getClass().isArray() ? Array.get(o, Integer.parseInt(parts[i])) : field(c, parts[i]).get(o);
             c = o.getClass();
         }
         return o;
@@ -62,8 +64,10 @@ final class Emu {
     static Object get(String path) {
         String[] p = path.split("\\.");
         try {
-            Object o = owner(p, p.length - 1);
-            return field(o == null ? cls(p[0]) : o.getClass(), p[p.length - 1]).get(o);
+            Object o = owner(p);
+            String last = p[p.length - 1];
+            if (o != null && o.getClass().isArray()) return Array.get(o, Integer.parseInt(last));
+            return field(o == null ? cls(p[0]) : o.getClass(), last).get(o);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
@@ -74,17 +78,23 @@ final class Emu {
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
     }
 
+    private static Object as(Class<?> t, Object value) {
+        if (!(value instanceof Number)) return value;
+        Number n = (Number) value;
+        return t == byte.class ? (Object) n.byteValue() : t == short.class ? (Object) n.shortValue() : (Object) n.intValue();
+    }
+
     static void set(String path, Object value) {
         String[] p = path.split("\\.");
         try {
-            Object o = owner(p, p.length - 1);
-            Field f = field(o == null ? cls(p[0]) : o.getClass(), p[p.length - 1]);
-            Class<?> t = f.getType();
-            if (value instanceof Number) {
-                Number n = (Number) value;
-                value = t == byte.class ? (Object) n.byteValue() : t == short.class ? (Object) n.shortValue() : (Object) n.intValue();
+            Object o = owner(p);
+            String last = p[p.length - 1];
+            if (o != null && o.getClass().isArray()) {
+                Array.set(o, Integer.parseInt(last), as(o.getClass().getComponentType(), value));
+                return;
             }
-            f.set(o, value);
+            Field f = field(o == null ? cls(p[0]) : o.getClass(), last);
+            f.set(o, as(f.getType(), value));
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
@@ -170,8 +180,7 @@ final class Emu {
     static void place(int x, int y) {
         set("GameView.instance.session.player.x", x);
         set("GameView.instance.session.player.y", y);
-        set("GameView.instance.session.player.state", 9);
-        set("GameView.instance.session.player.nextState", 9);
+        call("GameView.instance.session.player", "setState", (byte) 9);
         frames(2);
     }
 
@@ -191,6 +200,10 @@ final class Emu {
             sleep();
         }
         return true;
+    }
+
+    static void pause() {
+        sleep();
     }
 
     private static void sleep() {
