@@ -42,7 +42,6 @@ public final class Renderer {
 
     /** A region {sx, sy, w, h} of image img, placed by anchor at (x, y). */
     public static void drawSprite(int img, int x, int y, int sx, int sy, int w, int h, int anchor, byte transform, int depth) {
-        getImage(img);
         int[] e = queue(IMAGE, depth);
         e[1] = img; e[2] = x; e[3] = y; e[4] = sx; e[5] = sy; e[6] = w; e[7] = h; e[8] = anchor; e[9] = transform;
     }
