@@ -29,7 +29,7 @@ public final class GameScene {
     enemyOnRight = false;
     int px = player.x+player.width/2;
     int py = player.y;
-    for(int i=0;i<enemies.length;i++) {
+    for(int i=0;enemies!=null&&i<enemies.length;i++) {
       if (enemies[i].health<=0) continue;
       int cx = enemies[i].x+enemies[i].width/2;
       // Enemies count only within 16 px vertically and 100 px horizontally of the player's centre.
@@ -1136,10 +1136,10 @@ public final class GameScene {
         case 6:
         case 7:
           // off screen shots vanish, shots hitting solid map spawn a hit animation
-          if(shot[0]+shot[2]<LevelMap.scrollX- 50||
+          if(shot[0]+shot[5]<LevelMap.scrollX- 50||
              shot[0]  >LevelMap.scrollX+LevelMap.viewWidth+ 50||
              shot[1]  <LevelMap.scrollY- 50||
-             shot[1]-shot[3]>LevelMap.scrollY+LevelMap.viewHeight+50
+             shot[1]-shot[6]>LevelMap.scrollY+LevelMap.viewHeight+50
              ) {
             s.removeElement(shot);
           } else {

@@ -199,7 +199,7 @@ public final class LevelMap {
           if (i >= tiles.length || i < 0 || tiles[i] == -1)
             continue;
 
-          Renderer.drawSprite(100 + tileIndex(tiles[i]), (i / mapSize[1]) * h, i % mapSize[1] * w, 0, 0, w, h, 20, (byte) tileVariant(tiles[i]), 10);
+          Renderer.drawSprite(100 + tileIndex(tiles[i]), (i / mapSize[1]) * w, i % mapSize[1] * h, 0, 0, w, h, 20, (byte) tileVariant(tiles[i]), 10);
         }
       }
     }
@@ -297,7 +297,7 @@ public final class LevelMap {
             // gets zero. The first mover hit wins.
             if ((movers[i][3]) == 1) {
               speedX = (byte) ((movers[i][4]) * (movers[i][6]));
-              speedY = (byte) ((movers[i][4]) * (movers[i][8]));
+              speedY = (byte) ((movers[i][5]) * (movers[i][8]));
             } else speedX = speedY = 0;
             return true;
           }
@@ -499,17 +499,18 @@ public final class LevelMap {
         tileWidth = in.readByte();
         tileHeight = in.readByte();
         tiles = new byte[mapSize[0] * mapSize[1]];
-        in.read(tiles);
+        in.readFully(tiles);
         short step = in.readShort();
         labels = new String[step];
         tileFlags = new short[step];
         for (int j = 0; j < step; j++) {
           byte[] buf = new byte[in.readByte()];
-          in.read(buf);
+          in.readFully(buf);
           // Label bytes are decoded with the platform default charset.
           labels[j] = new String(buf);
           tileFlags[j] = in.readShort();
         }
+        in.close();
       } catch (IOException ex) {
         ex.printStackTrace();
       }

@@ -71,8 +71,7 @@ public final class Player extends Actor {
      * walking.
      */
     public final void feed(int laneIndex) {
-        laneHeights[laneIndex] += 30;
-        laneHeights[laneIndex] = (byte) Math.min(99, laneHeights[laneIndex]);
+        laneHeights[laneIndex] = (byte) Math.min(99, laneHeights[laneIndex] + 30);
         lane = laneIndex;
         if (state == 9 || state == 21) setState((byte) 10);
     }

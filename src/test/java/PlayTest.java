@@ -125,6 +125,13 @@ public class PlayTest {
         Emu.hold(Emu.FIRE, 8);
         Emu.frames(8);
         assertTrue(Emu.num(SCENE + "enemies.0.health") < 3);
+        Object enemies = Emu.get(SCENE + "enemies");
+        Emu.set(SCENE + "enemies", null);
+        Emu.set(PLAYER + "lane", 1);
+        Emu.set("Player.laneHeights.1", 5);
+        Emu.hold(Emu.FIRE, 10);
+        Emu.set(SCENE + "enemies", enemies);
+        assertTrue("a stage without an enemy table keeps shooting", Emu.num("Player.laneHeights.1") < 4);
     }
 
     @Test
@@ -166,6 +173,10 @@ public class PlayTest {
         int coins = Emu.num(SCENE + "coins");
         Emu.place(800, 287);
         assertEquals(coins + 1, Emu.num(SCENE + "coins"));
+        Emu.set("GameScene.pickups.1.3", 0);
+        Emu.set("Player.laneHeights.1", 99);
+        Emu.place(560, 287);
+        assertEquals("a full lane stays full", 99, Emu.num("Player.laneHeights.1"));
     }
 
     @Test

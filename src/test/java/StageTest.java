@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** What stages 1, 2, 4 and 7 hold: throwables, the gate, springs, switched platforms, the boss and the guardian. */
+/** What stages 1, 2, 4 and 7 hold: throwables, the gate, springs, switched platforms, the stage 1 mover, the boss and the guardian. */
 public class StageTest {
 
     private static final String SCENE = "GameView.instance.session.";
@@ -79,6 +79,16 @@ public class StageTest {
         Emu.place(800, 250);
         Emu.frames(4);
         assertEquals(255, Emu.player("y"));
+    }
+
+    @Test
+    public void theSidewaysMoverCarriesThePlayerBothWaysWithoutDropping() {
+        stage(1);
+        Emu.place(Emu.num(SCENE + "camera.movers.0.0") + 10, 271);
+        for (int i = 0; i < 70; i++) {
+            Emu.frames(1);
+            assertEquals("frame " + i, 271, Emu.player("y"));
+        }
     }
 
     /** Waits for a lobbed bomb to land, stands before it and knocks it back. */
