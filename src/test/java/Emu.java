@@ -1,7 +1,12 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -12,12 +17,17 @@ import org.microemu.app.Headless;
  * Starts the game in MicroEmulator's headless host, which loads it through its MIDlet class
  * loader as the phone's runtime does, presses keys through the host's display, and reads the
  * game's fields by reflection. Paths name a class and then fields: "GameView.instance.session".
+ * Writes and calls run on the host's event thread between two paints, as key presses do, and
+ * waiting for frames ends once the frame is painted, so neither meets a frame half done.
  */
 final class Emu {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
 
     static MIDlet midlet;
+
+    /** The game's frame loop, which sleeps once a frame is painted. */
+    private static Thread loop;
 
     private Emu() {
     }
@@ -85,6 +95,13 @@ final class Emu {
     }
 
     static void set(String path, Object value) {
+        serially(() -> {
+            write(path, value);
+            return null;
+        });
+    }
+
+    private static void write(String path, Object value) {
         String[] p = path.split("\\.");
         try {
             Object o = owner(p);
@@ -102,6 +119,10 @@ final class Emu {
 
     /** Calls a method, found by name and number of arguments, on the object at path (or the class). */
     static Object call(String path, String method, Object... args) {
+        return serially(() -> invoke(path, method, args));
+    }
+
+    private static Object invoke(String path, String method, Object[] args) {
         Object o = path.indexOf('.') < 0 ? null : get(path);
         Class<?> c = o == null ? cls(path) : o.getClass();
         for (; c != null; c = c.getSuperclass()) {
@@ -117,6 +138,29 @@ final class Emu {
             }
         }
         throw new AssertionError("no method " + method);
+    }
+
+    /** Runs an action on the host's event thread, which also paints and delivers keys, and waits for it. */
+    private static Object serially(Callable<Object> action) {
+        Object[] result = new Object[1];
+        Throwable[] failure = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                result[0] = action.call();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done.countDown();
+        });
+        try {
+            if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("the event thread stopped");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failure[0] instanceof Error) throw (Error) failure[0];
+        if (failure[0] != null) throw new AssertionError(failure[0]);
+        return result[0];
     }
 
     private static DisplayAccess display() {
@@ -139,13 +183,27 @@ final class Emu {
         frames(1);
     }
 
+    /** Waits until n more frames are painted (n 0: the current one). */
     static void frames(int n) {
         int end = num("GameMIDlet.frameCounter") + n;
         long deadline = System.currentTimeMillis() + 200L * n + 2000;
-        while (num("GameMIDlet.frameCounter") < end) {
+        while (!painted(end)) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("the frame loop stopped");
             sleep();
         }
+    }
+
+    /** Whether frame end is painted: the loop sleeps after it, or has begun the next one. */
+    private static boolean painted(int end) {
+        if (loop == null) {
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement e : t.getValue()) {
+                    if (e.getClassName().equals("GameMIDlet") && e.getMethodName().equals("run")) loop = t.getKey();
+                }
+            }
+        }
+        int frame = num("GameMIDlet.frameCounter");
+        return frame > end || frame == end && loop != null && loop.getState() == Thread.State.TIMED_WAITING;
     }
 
     /** Holds a key down for n frames. */
@@ -192,13 +250,14 @@ final class Emu {
         return num("GameView.state");
     }
 
-    /** Waits up to maxFrames for the value at path to become value; returns whether it did. */
+    /** Waits up to maxFrames for the value at path to become value, then for that frame's end; returns whether it did. */
     static boolean until(String path, int value, int maxFrames) {
         int end = num("GameMIDlet.frameCounter") + maxFrames;
         while (num(path) != value) {
             if (num("GameMIDlet.frameCounter") > end) return false;
             sleep();
         }
+        frames(0);
         return true;
     }
 
