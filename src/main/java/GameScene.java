@@ -293,12 +293,12 @@ public final class GameScene {
     }
   }
 
-  public static short[][] spikes;
-  private void loadHazards() {
-    spikes= null;
+  public static short[][] throwables;
+  private void loadThrowables() {
+    throwables= null;
     switch(stage) {
       case 2:
-        spikes= new short[][] {
+        throwables= new short[][] {
           { 753,371, 0, 0, 0},
           {2412,212, 0, 0, 0},
           { 389,372, 1, 0, 0},
@@ -308,14 +308,14 @@ public final class GameScene {
         };
         break;
       case 3:
-        spikes= new short[][] {
+        throwables= new short[][] {
           {123,498,0,0,0},
           {189,259,1,0,0},
           {576,115,1,0,0},
         };
         break;
       case 4:
-        spikes= new short[][] {
+        throwables= new short[][] {
           { 203,707, 0, 0, 0},
           {1029,708, 0, 0, 0},
           { 743,355, 0, 0, 0},
@@ -325,7 +325,7 @@ public final class GameScene {
         };
         break;
       case 5:
-        spikes= new short[][] {
+        throwables= new short[][] {
           { 261,421,0,0,0},
           { 647,195,0,0,0},
           { 478,292,1,0,0},
@@ -333,7 +333,7 @@ public final class GameScene {
         };
         break;
       case 6:
-        spikes= new short[][] {
+        throwables= new short[][] {
           { 206,626,0,0,0},
           {1843,178,0,0,0},
           { 908,627,1,0,0},
@@ -344,29 +344,29 @@ public final class GameScene {
     }
   }
 
-  public final int collectHazard() {
-    if(spikes==null) return -1;
-    for(int i=0;i<spikes.length;i++) {
-      if(spikes[i][3]==1) continue;
-      if(Renderer.intersects(spikes[i][0],spikes[i][1], 30,25,
+  public final int pickUpThrowable() {
+    if(throwables==null) return -1;
+    for(int i=0;i<throwables.length;i++) {
+      if(throwables[i][3]==1) continue;
+      if(Renderer.intersects(throwables[i][0],throwables[i][1], 30,25,
                              player.x,player.y,player.width,player.height)) {
-        spikes[i][3]=1;
-        // Returns the hazard kind 0 to 2 only once per hazard, then marks it taken. Returns -1 if
+        throwables[i][3]=1;
+        // Returns the throwable kind 0 to 2 only once per throwable, then marks it taken. Returns -1 if
         // none is touched; only the first overlap counts per call.
-        return spikes[i][2];
+        return throwables[i][2];
       }
     }
     return -1;
   }
 
-  private static void drawHazards() {
-    if(spikes==null) return;
-    for(int i=0;i<spikes.length;i++) {
-      if(spikes[i][3]==1) continue;
-      switch(spikes[i][2]) {
-        case 0: Renderer.drawSprite(71,spikes[i][0],spikes[i][1], hitFrames[0], 36, (byte) 0, 90); break;
-        case 1: Renderer.drawSprite(92,spikes[i][0],spikes[i][1], missileFrames[0], 36, (byte) 0, 90); break;
-        case 2: Renderer.drawSprite(93,spikes[i][0],spikes[i][1], explosionFrames[0],36, (byte) 0, 90); break;
+  private static void drawThrowables() {
+    if(throwables==null) return;
+    for(int i=0;i<throwables.length;i++) {
+      if(throwables[i][3]==1) continue;
+      switch(throwables[i][2]) {
+        case 0: Renderer.drawSprite(71,throwables[i][0],throwables[i][1], hitFrames[0], 36, (byte) 0, 90); break;
+        case 1: Renderer.drawSprite(92,throwables[i][0],throwables[i][1], missileFrames[0], 36, (byte) 0, 90); break;
+        case 2: Renderer.drawSprite(93,throwables[i][0],throwables[i][1], explosionFrames[0],36, (byte) 0, 90); break;
       }
     }
   }
@@ -570,7 +570,7 @@ public final class GameScene {
     drawTraps();
     drawItems();
     drawEnemies();
-    drawHazards();
+    drawThrowables();
     drawBosses();
     drawBossBullets();
     if(GameView.state==7) {
@@ -752,7 +752,7 @@ public final class GameScene {
         loadEnemies(stage);
         loadTraps();
         loadItems();
-        loadHazards();
+        loadThrowables();
         initBosses();
         initSprings();
         initGates();

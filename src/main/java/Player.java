@@ -618,8 +618,8 @@ public final class Player extends Actor {
                 break;
             case -5:
             case 53: // fire
-                // effectType is assigned even when collectHazard returns -1, which starts nothing.
-                switch (state) { case 9: switch (effectType = game.collectHazard()) { case -1: break; default: startHit(); } break; case 38: setState((byte) 39); break; }
+                // effectType is assigned even when pickUpThrowable returns -1, which starts nothing.
+                switch (state) { case 9: switch (effectType = game.pickUpThrowable()) { case -1: break; default: startHit(); } break; case 38: setState((byte) 39); break; }
                 break;
             case 42: moveLane(); break; // '*'
         }

@@ -35,7 +35,7 @@ public class StageTest {
         Emu.place(760, 383);
         Emu.set(SCENE + "player.facingLeft", false);
         Emu.key(Emu.FIRE);
-        assertEquals(1, Emu.num("GameScene.spikes.0.3"));
+        assertEquals(1, Emu.num("GameScene.throwables.0.3"));
         boolean broke = false;
         for (int i = 0; i < 400 && !broke; i++) {
             broke = animationOfType(6);
