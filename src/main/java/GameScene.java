@@ -191,8 +191,8 @@ public final class GameScene {
     camera= new LevelMap(240,320);
   }
 
-  public final void updatePlayer() {
-    player.onReset();
+  public final void stopPlayer() {
+    player.stop();
   }
 
   public final void movePlayer(int dir)
@@ -665,10 +665,10 @@ public final class GameScene {
         // 130x5 band 20 px above the enemy's y.
         if(enemies[i].heroType==1&&enemies[i].frame==7) {
           if(Renderer.intersects(player.x, player.y, player.width, player.height, enemies[i].x + (enemies[i].facingLeft ? -20 : enemies[i].width), enemies[i].y, 20, 30))
-            player.shoot(2);
+            player.takeDamage(2);
         } else if(enemies[i].heroType==3&&enemies[i].frame==7) {
           if(Renderer.intersects(player.x, player.y, player.width, player.height, enemies[i].x + (enemies[i].facingLeft ? -130 : enemies[i].width), enemies[i].y-20, 130, 5)) {
-            player.shoot(1);
+            player.takeDamage(1);
           }
         }
       }
@@ -702,7 +702,7 @@ public final class GameScene {
     for(i= s- 1; i>= 0; i--) {
       int[] shot= (int[]) enemyShots.elementAt(i);
       if(Renderer.intersects(player.x, player.y, player.width, player.height, shot[0], shot[1], shot[5], shot[6])) {
-        player.shoot(shot[8]<2 ?1 :3);
+        player.takeDamage(shot[8]<2 ?1 :3);
         if(shot[8]!=3) enemyShots.removeElement(shot);
         // The player takes at most one enemy shot per tick.
         break;
@@ -1638,7 +1638,7 @@ public final class GameScene {
     // animation is placed at the top of the tile row where the walk stopped.
     while(camera.isOpenFor(x, y)&&y<mh) {
       if(Renderer.intersects(x,y,player.x,player.y,player.width,player.height)) {
-        player.shoot(1);
+        player.takeDamage(1);
       }
       y+= step;
     }

@@ -1023,7 +1023,7 @@ public final class GameView extends Canvas {
         
         // While playing, any key release stops the player, not only movement keys.
         if (state == 7) {
-            session.updatePlayer();
+            session.stopPlayer();
         }
     }
     

@@ -485,7 +485,7 @@ public final class Player extends Actor {
                 frame = frames[animStep];
                 moveBy(0, dropSpeed);
                 // The animation advances only while moving. dropSpeed is set by the up and down
-                // keys and cleared in onReset.
+                // keys and cleared in stop.
                 if (dropSpeed != 0) animStep++;
                 if (animStep >= frames.length) animStep = 0;
                 break;
@@ -656,7 +656,7 @@ public final class Player extends Actor {
     /**
      * Leaves walking for idle and stops ladder motion.
      */
-    public final void onReset() { if (state == 21 || nextState == 21) setState((byte) 9); dropSpeed = 0; }
+    public final void stop() { if (state == 21 || nextState == 21) setState((byte) 9); dropSpeed = 0; }
 
     /**
      * Low frames shrink the collision height to 30; all others use 40. This must run before
@@ -697,7 +697,7 @@ public final class Player extends Actor {
      * Damage lands only when cooldown is 0, which then blocks hits for 15 ticks. Flinch state 17
      * is skipped without 40 px headroom or in state 30; the hit animation is added either way.
      */
-    public final void shoot(int damage) { if (cooldown == 0) { health -= damage; cooldown = 15; if (!game.camera.isFree(x, y - 40) || !game.camera.isFree(x + width, y - 40) || state == 30) {} else setState((byte) 17); GameScene.addAnimation(x + width / 2 - 5, y - height / 2, 5, facingLeft ? 1 : 0); } }
+    public final void takeDamage(int damage) { if (cooldown == 0) { health -= damage; cooldown = 15; if (!game.camera.isFree(x, y - 40) || !game.camera.isFree(x + width, y - 40) || state == 30) {} else setState((byte) 17); GameScene.addAnimation(x + width / 2 - 5, y - height / 2, 5, facingLeft ? 1 : 0); } }
 
     private void checkInput() {
         // Held keys act only when no state change is already queued (state equals nextState), so a
