@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -51,8 +50,8 @@ public final class GameScene {
   public short[][] hudFrames;
   public byte [][] effectFrames;
   public byte [][] beamFrames;
-  public byte [][] enemyFrames;
-  public byte [][] enemyOffsets;
+  public byte [][] blastShotFrames;
+  public byte [][] blastShotOffsets;
   public byte [][] sparkFrames;
   public byte [][] blastFrames;
   public static byte [][] projectileFrames;
@@ -70,11 +69,10 @@ public final class GameScene {
   public static Vector fragments=     new Vector();
   public byte [][] fragmentFrames;
   public byte [][] chargeFrames;
-  public short[][] auraFrames;
+  public short[][] guardianFrames;
   public boolean enemyOnLeft, enemyOnRight;
 
   static {
-    new Random();
     animations= new Vector();
     byte[][] v= {
       {0, 0,12, 3},
@@ -147,8 +145,8 @@ public final class GameScene {
       {69,34,51,26},
       {55,64,45,20},
     };
-    enemyFrames= v;
-    enemyOffsets= new byte[][] {
+    blastShotFrames= v;
+    blastShotOffsets= new byte[][] {
       {-11,-9,-10,-14},
       {18,20, 11, 7},
       { 5, 7, 11, 11},
@@ -187,7 +185,7 @@ public final class GameScene {
       {50,37,106,37},
       {156,37,106,37},
     };
-    auraFrames= sv;
+    guardianFrames= sv;
     camera= new LevelMap(240,320);
   }
 
@@ -262,10 +260,10 @@ public final class GameScene {
     }
   }
 
-  private void spawnShot(int x, int y, Vector pushShot) {
+  private void spawnShot(int x, int y, Vector shots) {
     // Creates a type 3 blast: speed 0, 42x44, sprite 46. It lasts six draws, then cullShots drops
     // it.
-    addShot(x,y, 46,false,0, 42, 44, 0, 3, pushShot);
+    addShot(x,y, 46,false,0, 42, 44, 0, 3, shots);
   }
 
   private void drawTraps()
@@ -409,7 +407,6 @@ public final class GameScene {
     frameIndexA[1]= 1;
     frameIndexA[2]= 2;
     frameIndexA[3]= 3;
-    byte[] frameIndexB;
     // The bob offsets 0,-1,-2,-1,0,1,2,1 lift the pickup 2 px and drop it 2 px over eight draws.
     byte[] offsetsBob= new byte[8];
     offsetsBob[1]= -1;
@@ -447,19 +444,16 @@ public final class GameScene {
           if(++pickups[i][4]>=frameIndex.length) pickups[i][4]= 0;
           break;
         case 1:
-          frameIndexB= frameIndexA;
-          Renderer.drawSprite(52,pickups[i][0],pickups[i][1]+offsetsBob[pickups[i][4]], 22* frameIndexB[pickups[i][4]],0, 22, 21, 36, (byte) 0, 110);
-          if(++pickups[i][4]>= frameIndexB.length) pickups[i][4]= 0;
+          Renderer.drawSprite(52,pickups[i][0],pickups[i][1]+offsetsBob[pickups[i][4]], 22* frameIndexA[pickups[i][4]],0, 22, 21, 36, (byte) 0, 110);
+          if(++pickups[i][4]>= frameIndexA.length) pickups[i][4]= 0;
           break;
         case 2:
-          frameIndexB= frameIndexA;
-          Renderer.drawSprite(53,pickups[i][0],pickups[i][1]+offsetsBob[pickups[i][4]], 30* frameIndexB[pickups[i][4]],0, 30, 24, 36, (byte) 0, 110);
-          if(++pickups[i][4]>= frameIndexB.length) pickups[i][4]= 0;
+          Renderer.drawSprite(53,pickups[i][0],pickups[i][1]+offsetsBob[pickups[i][4]], 30* frameIndexA[pickups[i][4]],0, 30, 24, 36, (byte) 0, 110);
+          if(++pickups[i][4]>= frameIndexA.length) pickups[i][4]= 0;
           break;
         case 3:
-          frameIndexB= frameIndexA;
-          Renderer.drawSprite(54,pickups[i][0],pickups[i][1]+offsetsBob[pickups[i][4]], 28* frameIndexB[pickups[i][4]],0, 28, 17, 36, (byte) 0, 110);
-          if(++pickups[i][4]>= frameIndexB.length) pickups[i][4]= 0;
+          Renderer.drawSprite(54,pickups[i][0],pickups[i][1]+offsetsBob[pickups[i][4]], 28* frameIndexA[pickups[i][4]],0, 28, 17, 36, (byte) 0, 110);
+          if(++pickups[i][4]>= frameIndexA.length) pickups[i][4]= 0;
           break;
         case 4: // coin
           frameIndex= new byte[8];
@@ -931,7 +925,7 @@ public final class GameScene {
       Renderer.drawSprite(45, x+data[i+1],y+data[i+2],beamFrames[ data[i]],36,(byte) 0,layer);
   }
 
-  private void drawEnemyShot(int x, int y, int type, int layer)
+  private void drawBlastShot(int x, int y, int type, int layer)
   {
     byte[] d= null;
     switch(type) {
@@ -982,7 +976,7 @@ public final class GameScene {
     }
     // Reads the fifth byte of each group as the flip; the fourth is ignored.
     for(int i= 0; i< d.length; i+= 5)
-      Renderer.drawSprite(46, x+d[i+1],y+d[i+2], enemyFrames[d[i]],36, d[i+4], layer);
+      Renderer.drawSprite(46, x+d[i+1],y+d[i+2], blastShotFrames[d[i]],36, d[i+4], layer);
   }
 
   private void drawSpark(int x, int y, int type, int layer)
@@ -1049,30 +1043,30 @@ public final class GameScene {
     }
   }
 
-  public static void addShot(int x, int y, int anim, boolean facingLeft, int speed, int width, int height, int age, int type, Vector pushShot)
+  public static void addShot(int x, int y, int sprite, boolean facingLeft, int speed, int width, int height, int age, int type, Vector shots)
   {
     // Shot layout: {x, y, sprite, facingLeft 0/1, x speed, width, height, age, type}.
     int[] iv= new int[9];
     iv[0]= x;
     iv[1]= y;
-    iv[2]= anim;
+    iv[2]= sprite;
     iv[3]= facingLeft ?1 :0;
     iv[4]= speed;
     iv[5]= width;
     iv[6]= height;
     iv[7]= age;
     iv[8]= type;
-    pushShot.addElement(iv);
+    shots.addElement(iv);
     // Types 0 and 1 also add a muzzle spark (animation type 2) at x-11, y+3.
     if(type==0||type==1)
       addAnimation(x+2-13, y+8-5, 2,0);
   }
 
-  private void drawShots(Vector shot)
+  private void drawShots(Vector shots)
   {
     int[] iv;
-    for(int i= shot.size()- 1; i>= 0; i--) {
-      iv= (int[]) shot.elementAt(i);
+    for(int i= shots.size()- 1; i>= 0; i--) {
+      iv= (int[]) shots.elementAt(i);
       switch(iv[8]) {
         // The anchor 36 used throughout is Graphics.BOTTOM | Graphics.LEFT, so y+8 puts the
         // sprite's bottom 8 px below the shot's y.
@@ -1083,9 +1077,9 @@ public final class GameScene {
           Renderer.drawSprite(iv[2],iv[0],iv[1]+8, projectileFrames[0], 36, iv[3]==0 ? (byte) 0 : (byte) 1, 100);
           break;
         case 3:
-          // For type 3, the age in iv[7] selects both the enemyOffsets row and the drawEnemyShot
+          // For type 3, the age in iv[7] selects both the blastShotOffsets row and the drawBlastShot
           // type, so the shot plays one frame per draw.
-          drawEnemyShot(iv[0]-enemyOffsets[iv[7]][0],iv[1]+8+enemyOffsets[iv[7]][3], iv[7],100);
+          drawBlastShot(iv[0]-blastShotOffsets[iv[7]][0],iv[1]+8+blastShotOffsets[iv[7]][3], iv[7],100);
           break;
         case 4:
           Renderer.drawSprite(iv[2],iv[0],iv[1]+8, hitFrames[2], 36, iv[3]==0 ? (byte) 0 : (byte) 1, 100);
@@ -1104,8 +1098,8 @@ public final class GameScene {
     // Shots only age and expire here, and drawShots runs only from paint while GameView.state is
     // 7. In any other state, shots stay in their vectors with their age frozen. Age is bumped
     // after drawing, so a type 3 shot, removed when its age reaches 6, is drawn with ages 0 to 5
-    // only. That matches the six rows of enemyOffsets and the six types handled by drawEnemyShot.
-    cullShots(shot);
+    // only. That matches the six rows of blastShotOffsets and the six types handled by drawBlastShot.
+    cullShots(shots);
   }
 
   private static void moveShots(Vector s) {
@@ -1239,37 +1233,34 @@ public final class GameScene {
     return null;
   }
 
-  private static void drawNumber(byte type, int no, int x, int y, int per, int align, int layer)
+  private static void drawNumber(byte image, int number, int x, int y, int spacing, int align, int layer)
   {
-    int fac= 1;
     int idx= 0;
-    int no2= 0;
     int[] dv= new int[10];
     do{
       // Digits are stored least significant first; ten slots hold any non-negative int. The
       // do-while makes 0 draw one digit.
-      no2= no%10;
-      dv[idx]= no2;
-      no/= 10;
+      dv[idx]= number%10;
+      number/= 10;
       idx++;
-    } while(no>0);
+    } while(number>0);
     // The digit image is a strip of ten equal glyphs, 0 to 9.
-    int w= Renderer.getImage((int) type).getWidth()/10;
-    int h= Renderer.getImage((int) type).getHeight();
+    int w= Renderer.getImage(image).getWidth()/10;
+    int h= Renderer.getImage(image).getHeight();
     int i;
     switch(align) {
       case 0:
         for(i= idx- 1; i>= 0; i--){
-          Renderer.drawSprite(type, x, y, dv[i]*w,0,w,h, 36, (byte)0, layer);
-          x+= fac*per+w;
+          Renderer.drawSprite(image, x, y, dv[i]*w,0,w,h, 36, (byte)0, layer);
+          x+= spacing+w;
         }
         break;
       case 1:
         for(i= 0; i<= idx- 1; i++){
           // Anchor 40 is Graphics.BOTTOM | Graphics.RIGHT. For 57, "7" is drawn at x and "5" to
           // its left; align 0 draws "5" then "7" rightwards.
-          Renderer.drawSprite(type, x, y, dv[i]*w,0,w,h, 40, (byte)0, layer);
-          x-= fac*per+w;
+          Renderer.drawSprite(image, x, y, dv[i]*w,0,w,h, 40, (byte)0, layer);
+          x-= spacing+w;
         }
         break;
     }
@@ -1561,7 +1552,7 @@ public final class GameScene {
       case 2:
         // The beam side alternates each tick, 9 px left or right of centre, in step with the
         // charge sprite in drawGuardian.
-        drawTurretBeam(guardian[0]+(guardian[3]%2==0?-9:9),guardian[1]);
+        fireGuardianBeam(guardian[0]+(guardian[3]%2==0?-9:9),guardian[1]);
         if(++guardian[3]>=30) {
           guardian[2]= 3;
           guardian[3]= 0;
@@ -1574,8 +1565,7 @@ public final class GameScene {
         if(++guardian[3]>=30) {
           guardian[2]= 1;
           guardian[3]= 0;
-          int len= turrets.length;
-          for(int i= 0; i< len; i++) {
+          for(int i= 0; i< turrets.length; i++) {
           turrets[i][2]= 1;
         }
         }
@@ -1591,16 +1581,11 @@ public final class GameScene {
   }
 
   private void drawGuardian() {
-    byte[] frames= new byte[4];
-    frames[1]= 1;
-    frames[2]= 2;
-    frames[3]= 3;
-    drawGuardianBody(guardian[0]-53,guardian[1]+8,frames[ GameMIDlet.frameCounter% 4]);
+    drawGuardianBody(guardian[0]-53,guardian[1]+8,GameMIDlet.frameCounter% 4);
     Renderer.drawRect((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50, 8,true,20,0xFF0000,105);
     Renderer.drawRect((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50*guardian[4]/6, 8,true,20,0xFFFF00,105);
-    int w;
     if(guardian[2]==2) {
-      if((w= guardian[3]%2)==0) {
+      if(guardian[3]%2==0) {
         Renderer.drawSprite(80,guardian[0]-9-7,guardian[1]+8+6, chargeFrames[1],36,(byte) 0,100);
       } else {
         Renderer.drawSprite(80,guardian[0]+9-7,guardian[1]+8+6, chargeFrames[1],36,(byte) 1,100);
@@ -1631,7 +1616,7 @@ public final class GameScene {
   }
 
   // walks down from (x, y) through open tiles, hurting the player on the way
-  private void drawTurretBeam(int x, int y) {
+  private void fireGuardianBeam(int x, int y) {
     int step= 15;
     int mh= camera.mapSize[1]*LevelMap.tileHeight;
     // Steps 15 px at a time, so a closed tile or the player is tested only every 15 px. The impact
@@ -1645,13 +1630,13 @@ public final class GameScene {
     addAnimation(x-4,y/LevelMap.tileHeight*LevelMap.tileHeight+8,9,0);
   }
 
-  public static void addGuardianShot(int x, int y, int x2, int y2) {
+  public static void addGuardianShot(int x, int y, int speedX, int speedY) {
     int iv[]= new int[6];
     // {x,y,sx,sy,age,flip}
     iv[0]= x;
     iv[1]= y;
-    iv[2]= x2; // speedx
-    iv[3]= y2; // speedy
+    iv[2]= speedX;
+    iv[3]= speedY;
     iv[4]= 0;
     // Shots with zero or positive x speed get flip 1.
     iv[5]= iv[2]<0 ?0 :1;
@@ -1707,15 +1692,15 @@ public final class GameScene {
     }
   }
 
-  private void addFragment(int x, int y, int x2, int y2) {
+  private void addFragment(int x, int y, int targetX, int targetY) {
     int[] iv= new int[8];
     iv[0]= x;
     iv[1]= y;
-    // The fragment falls 10 px per tick, so it takes |y2-y|/10+1 ticks; dx spreads the horizontal
+    // The fragment falls 10 px per tick, so it takes |targetY-y|/10+1 ticks; dx spreads the horizontal
     // gap over those ticks. From (170,115) to (100,240): 125/10+1 = 13 ticks, dx = -70/13 = -5
     // (integer division), direction 1, flip 0.
-    iv[5]= Math.abs(y2-y)/10+1;
-    iv[2]= (x2-x)/iv[5];
+    iv[5]= Math.abs(targetY-y)/10+1;
+    iv[2]= (targetX-x)/iv[5];
     iv[3]= 10;
     iv[4]= 0;
     iv[6]= directionOf(iv[2],iv[3]);
@@ -1810,9 +1795,9 @@ public final class GameScene {
         break;
     }
     for(int i= 0; i< dx.length; i+= 5) {
-      // The fifth byte flips the second part; frames 0 to 3 pick auraFrames rows 1 to 4 for that
+      // The fifth byte flips the second part; frames 0 to 3 pick guardianFrames rows 1 to 4 for that
       // part.
-      Renderer.drawSprite(79, x+dx[i+1], y+dx[i+2], auraFrames[dx[i]], 36, dx[i+4], 100);
+      Renderer.drawSprite(79, x+dx[i+1], y+dx[i+2], guardianFrames[dx[i]], 36, dx[i+4], 100);
     }
   }
 
