@@ -387,7 +387,7 @@ public final class GameScene {
             case 1:
             case 2:
             case 3:
-              player.feed(pickups[i][2]);
+              player.chargeLane(pickups[i][2]);
               break;
             case 4:
               coins++;
@@ -720,7 +720,7 @@ public final class GameScene {
     if(player.lane==0)
       Renderer.drawSprite(43, x+150,y-6, 36, (byte) 0, layer);
     else
-      drawNumber((byte) 40, player.laneHeights[player.lane], x+148,y-3,0,0, layer);
+      drawNumber((byte) 40, player.laneCharges[player.lane], x+148,y-3,0,0, layer);
   }
 
   public final void setState(byte state)

@@ -1,8 +1,10 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class Player extends Actor {
     public int tileSize = 16;
     public boolean waiting;
-    public int attackTimer;
-    public byte dropSpeed;
+    public int fallTicks;
+    public byte climbSpeed;
     public int effectType;
     public int effectX, effectY;
     public boolean effectFlip, effectVisible;
@@ -13,7 +15,7 @@ public final class Player extends Actor {
     public static GameScene game;
     public static boolean paused = false;
     public int lane = 0;
-    public int alpha;
+    public int depth;
     public int frame;
     public short[] frames;
     public byte[][] frameData;
@@ -27,7 +29,7 @@ public final class Player extends Actor {
     /**
      * Shared by all Player instances. setLevel resets it to lane 0 at 100 and the rest empty.
      */
-    public static byte[] laneHeights = new byte[]{ 100, 0, 0, 0 };
+    public static byte[] laneCharges = new byte[]{ 100, 0, 0, 0 };
     public int counter;
     public boolean upgraded;
 
@@ -36,7 +38,7 @@ public final class Player extends Actor {
      * spawn point. A levelIndex outside 0..7 keeps the previous x and y.
      */
     public final void setLevel(int levelIndex) {
-        laneHeights = new byte[]{ 100, 0, 0, 0 };
+        laneCharges = new byte[]{ 100, 0, 0, 0 };
         game.coins = 0;
         roleData = game.loadByteTable("role.dat");
         frameData = game.loadFrameData("frame.dat");
@@ -44,7 +46,7 @@ public final class Player extends Actor {
         state = 9;
         nextState = 9;
         cooldown = 0;
-        attackTimer = 0;
+        fallTicks = 0;
         switch (levelIndex) {
             case 0: x = 14; y = 287; break;
             case 1: x = 14; y = 275; break;
@@ -63,15 +65,15 @@ public final class Player extends Actor {
         facingLeft = false;
         // The camera centers on the player's horizontal middle.
         game.camera.snapCamera(x + width / 2, y, facingLeft);
-        alpha = 100;
+        depth = 100;
     }
 
     /**
      * Adds 30 charge to a lane and makes it current. Animation 10 starts only from idle or
      * walking.
      */
-    public final void feed(int laneIndex) {
-        laneHeights[laneIndex] = (byte) Math.min(99, laneHeights[laneIndex] + 30);
+    public final void chargeLane(int laneIndex) {
+        laneCharges[laneIndex] = (byte) Math.min(99, laneCharges[laneIndex] + 30);
         lane = laneIndex;
         if (state == 9 || state == 21) setState((byte) 10);
     }
@@ -82,12 +84,12 @@ public final class Player extends Actor {
      * order becomes current; if none has charge the lane stays as it is.
      */
     private void consumeLane() {
-        if (lane > 0) laneHeights[lane]--;
-        if (laneHeights[lane] > 0) return;
-        laneHeights[lane] = 0;
-        for (int i = 1; i < laneHeights.length; i++) {
-            int testLane = (lane + i) % laneHeights.length;
-            if (laneHeights[testLane] > 0) {
+        if (lane > 0) laneCharges[lane]--;
+        if (laneCharges[lane] > 0) return;
+        laneCharges[lane] = 0;
+        for (int i = 1; i < laneCharges.length; i++) {
+            int testLane = (lane + i) % laneCharges.length;
+            if (laneCharges[testLane] > 0) {
                 lane = testLane;
                 break;
             }
@@ -101,12 +103,12 @@ public final class Player extends Actor {
      * Switches to the next charged lane in wrap-around order, only in the listed states. From idle
      * it also plays lane animation 10. If no other lane has charge the lane is unchanged.
      */
-    private void moveLane() {
+    private void switchLane() {
         switch (state) {
             case 4: case 5: case 6: case 9: case 15: case 20: case 23:
-                for (int i = 1; i < laneHeights.length; i++) {
-                    int testLane = (lane + i) % laneHeights.length;
-                    if (laneHeights[testLane] > 0) { lane = testLane; break; }
+                for (int i = 1; i < laneCharges.length; i++) {
+                    int testLane = (lane + i) % laneCharges.length;
+                    if (laneCharges[testLane] > 0) { lane = testLane; break; }
                 }
                 break;
         }
@@ -120,13 +122,13 @@ public final class Player extends Actor {
     }
 
     /**
-     * attackTimer counts ticks spent in fall state 15. A landing after 12 or fewer of them enters
+     * fallTicks counts ticks spent in fall state 15. A landing after 12 or fewer of them enters
      * state 29 and calls update() again immediately, so that state is applied without waiting for
      * the next tick. The counter is cleared either way.
      */
     private void endDrop() {
-        if (attackTimer <= 12) { setState((byte) 29); update(); }
-        attackTimer = 0;
+        if (fallTicks <= 12) { setState((byte) 29); update(); }
+        fallTicks = 0;
     }
 
     private void moveBy(int deltaX, int deltaY) {
@@ -178,9 +180,9 @@ public final class Player extends Actor {
             if (cam.isOpenFor(x, y + deltaY) && cam.isOpenFor(x + width - 1, y + deltaY)) {
                 // On a moving platform the player takes the platform's pendingY and is carried by
                 // its speedX instead of falling.
-                if (game.camera.hitMover(x + game.camera.speedX, y + deltaY + game.camera.speedY, width)) {
-                    y = game.camera.pendingY;
-                    x += game.camera.speedX;
+                if (cam.hitMover(x + cam.speedX, y + deltaY + cam.speedY, width)) {
+                    y = cam.pendingY;
+                    x += cam.speedX;
                     checkLanding();
                 } else {
                     y += deltaY;
@@ -233,26 +235,26 @@ public final class Player extends Actor {
     }
 
     public final void draw() {
-        drawEffect(alpha);
+        drawEffect(depth);
         // Frames above 280 (281 in states 38 and 39) are drawn with direct sprite calls instead of
         // through frameData.
         if (frame > 280) {
-            Renderer.drawSprite((byte)3, drawX + (facingLeft? 2: 37), drawY -46, drawX + (facingLeft? -98: 137), drawY -46 -100, 36, 0xFF0000, alpha);
-            Renderer.drawSprite(84, drawX, drawY, 36, facingLeft? (byte)1: (byte)0, alpha);
+            Renderer.drawSprite((byte)3, drawX + (facingLeft? 2: 37), drawY -46, drawX + (facingLeft? -98: 137), drawY -46 -100, 36, 0xFF0000, depth);
+            Renderer.drawSprite(84, drawX, drawY, 36, facingLeft? (byte)1: (byte)0, depth);
         } else {
-            drawFrames(drawX, drawY, frame, facingLeft, alpha);
+            drawFrames(drawX, drawY, frame, facingLeft, depth);
         }
     }
 
     public final void update() {
-        // alpha and effectVisible are reset every tick, so only states that set them again (42
-        // sets alpha 10, 12 calls setEffect) show them.
-        alpha = 100;
+        // depth and effectVisible are reset every tick, so only states that set them again (42
+        // sets depth 10, 12 calls setEffect) show them.
+        depth = 100;
         effectVisible = false;
         checkInput();
         // Death on zero health or on sinking below the map's last 10 pixels. State 7 is excluded,
         // so this triggers once.
-        if (state != 7 && (health <= 0 || y > game.camera.mapSize[1] * 16 - 10)) {
+        if (state != 7 && (health <= 0 || y > game.camera.mapSize[1] * tileSize - 10)) {
             health = 0;
             setState((byte) 7);
         }
@@ -332,7 +334,7 @@ public final class Player extends Actor {
                 switch (lane) { case 0: frame = 23; break; case 1: frame = 97; break; case 2: frame = 166; break; case 3: frame = 226; break; }
                 moveBy(0, 10);
                 // Counts fall ticks for endDrop.
-                attackTimer++;
+                fallTicks++;
                 break;
 
             case 33:
@@ -347,7 +349,7 @@ public final class Player extends Actor {
                 frame = frames[animStep];
                 moveBy(0, 5);
                 // fire held: key '5' or soft fire key
-                boolean f = GameView.isKeyDown(53) || GameView.isKeyDown(-5);
+                boolean f = GameView.isKeyDown(Canvas.KEY_NUM5) || GameView.isKeyDown(-5);
                 switch (lane) {
                     // Releasing fire ends the loop only at this lane's cycle boundary. setState
                     // has already cleared animStep; -1 cancels the increment below so the new
@@ -369,7 +371,7 @@ public final class Player extends Actor {
                 }
                 frame = frames[animStep];
                 loadFrames(frame);
-                f = GameView.isKeyDown(53) || GameView.isKeyDown(-5);
+                f = GameView.isKeyDown(Canvas.KEY_NUM5) || GameView.isKeyDown(-5);
                 switch (lane) {
                     case 0: if (animStep % 4 == 3 && !f) { setState((byte) 20); animStep = -1; } break;
                     case 1: if (animStep % 4 == 3 && !f) { setState((byte) 20); animStep = -1; } break;
@@ -390,7 +392,7 @@ public final class Player extends Actor {
                 }
                 frame = frames[animStep];
                 moveBy(0, 5);
-                f = GameView.isKeyDown(53) || GameView.isKeyDown(-5);
+                f = GameView.isKeyDown(Canvas.KEY_NUM5) || GameView.isKeyDown(-5);
                 switch (lane) {
                     case 0: if (animStep % 4 == 3 && !f) { setState((byte) 9); animStep = -1; } break;
                     // While fire stays held, lanes 1 and 2 re-check for enemies around the player
@@ -419,7 +421,7 @@ public final class Player extends Actor {
             case 39:
                 frame = 281; offsetX = 9; offsetY = 12; offsetH = 2;
                 GameScene.addGuardianShot(x + width / 2 + (facingLeft ? -45 : 21), y - 48, facingLeft ? -15 : 15, -15);
-                // The turret found in checkMenu (targetIndex) has its third field cleared once the
+                // The turret found in chooseFireAction (targetIndex) has its third field cleared once the
                 // shot is fired.
                 game.turrets[targetIndex][2] = 0;
                 setState((byte) 9);
@@ -483,10 +485,10 @@ public final class Player extends Actor {
             case 20:
                 switch (lane) { case 0: frames = new short[]{ 43, 44, 45, 46 }; break; case 1: frames = new short[]{ 125, 126, 275, 276 }; break; case 2: frames = new short[]{ 182, 183, 277, 278 }; break; case 3: frames = new short[]{ 249, 250, 251, 252 }; break; }
                 frame = frames[animStep];
-                moveBy(0, dropSpeed);
-                // The animation advances only while moving. dropSpeed is set by the up and down
+                moveBy(0, climbSpeed);
+                // The animation advances only while moving. climbSpeed is set by the up and down
                 // keys and cleared in stop.
-                if (dropSpeed != 0) animStep++;
+                if (climbSpeed != 0) animStep++;
                 if (animStep >= frames.length) animStep = 0;
                 break;
 
@@ -530,7 +532,7 @@ public final class Player extends Actor {
                 y += new byte[]{ 11, 11, 11, 11, 14 }[animStep];
                 if (++animStep >= frames.length) {
                     setState((byte) 20);
-                    if (GameView.isKeyDown(-2) || GameView.isKeyDown(56)) dropSpeed = 5;
+                    if (GameView.isKeyDown(-2) || GameView.isKeyDown(Canvas.KEY_NUM8)) climbSpeed = 5;
                 }
                 break;
 
@@ -547,7 +549,7 @@ public final class Player extends Actor {
             case 40: case 41:
                 switch (lane) { case 0: frames = new short[]{ 14, 15, 16, 17, 18, 19 }; break; case 1: frames = new short[]{ 89, 15, 90, 91, 92, 93 }; break; case 2: frames = new short[]{ 157, 159, 158, 160, 161, 162 }; break; case 3: frames = new short[]{ 217, 218, 219, 220, 221, 222 }; break; }
                 frame = frames[animStep]; loadFrames(frame);
-                // 6 frames of 3 px: 18 px up (40, then faded loop 42) or down (41, then idle).
+                // 6 frames of 3 px: 18 px up (40, then loop 42 drawn at depth 10) or down (41, then idle).
                 y += state == 40 ? -3 : 3;
                 if (++animStep >= frames.length) setState(state == 40 ? (byte) 42 : (byte) 9);
                 break;
@@ -556,7 +558,7 @@ public final class Player extends Actor {
                 switch (lane) { case 0: frames = new short[]{ 0, 1, 0, 2 }; break; case 1: frames = new short[]{ 78, 79, 78, 80 }; break; case 2: frames = new short[]{ 145, 146, 145, 147 }; break; case 3: frames = new short[]{ 205, 206, 205, 207 }; break; }
                 frame = frames[animStep]; loadFrames(frame);
                 if (++animStep >= frames.length) animStep = 0;
-                alpha = 10;
+                depth = 10;
                 break;
         }
         // Facing left uses sizeData column 1 as the horizontal offset, otherwise column 0.
@@ -592,42 +594,42 @@ public final class Player extends Actor {
     public final void onKey(int keyCode) {
         if (paused) return;
         switch (keyCode) {
-            case -1: case 50: // up
+            case -1: case Canvas.KEY_NUM2: // up
                 switch (state) {
                     // Up from idle or walking tries, in order: a spring bounce, a ladder above, a
                     // ledge 30 px up, and otherwise a jump.
-                    case 9: case 21: if (!game.checkSpringBounce()) { if (game.camera.isClimbable(x + width / 2, y - height)) { snapX(); setState((byte) 20); dropSpeed = -5; } else if (game.camera.isSpecial(x + (facingLeft ? -3 : width + 3), y - 30)) climb(); else setState((byte) 5); } break;
+                    case 9: case 21: if (!game.checkSpringBounce()) { if (game.camera.isClimbable(x + width / 2, y - height)) { snapX(); setState((byte) 20); climbSpeed = -5; } else if (game.camera.isSpecial(x + (facingLeft ? -3 : width + 3), y - 30)) climb(); else setState((byte) 5); } break;
                     case 4: if (game.camera.isFree(x, y - 40) && game.camera.isFree(x + width - 1, y - 40)) setState((byte) 9); break;
-                    case 5: case 6: if (game.camera.isClimbable(x + width / 2, y - height)) { snapX(); setState((byte) 20); dropSpeed = -5; } break;
-                    case 20: dropSpeed = -5; break;
+                    case 5: case 6: if (game.camera.isClimbable(x + width / 2, y - height)) { snapX(); setState((byte) 20); climbSpeed = -5; } break;
+                    case 20: climbSpeed = -5; break;
                     case 38: setState((byte) 9); break;
                 }
                 break;
-            case -2: case 56: // down
+            case -2: case Canvas.KEY_NUM8: // down
                 // Down in state 4 climbs down a ladder under the floor tile if there is one,
                 // otherwise rolls.
-                switch (state) { case 4: if (game.camera.isClimbable(x + width / 2, y + tileSize + 2)) { snapX(); setState((byte) 19); } else setState((byte) 24); break; case 9: case 21: setState((byte) 4); break; case 20: dropSpeed = 5; break; }
+                switch (state) { case 4: if (game.camera.isClimbable(x + width / 2, y + tileSize + 2)) { snapX(); setState((byte) 19); } else setState((byte) 24); break; case 9: case 21: setState((byte) 4); break; case 20: climbSpeed = 5; break; }
                 break;
-            case -3: case 52: // left
+            case -3: case Canvas.KEY_NUM4: // left
                 // In state 4 a press toward the other side only turns, and a press toward the
                 // facing side rolls. On a ladder the same press jumps off.
                 switch (state) { case 4: if (facingLeft) setState((byte) 24); else facingLeft = true; break; case 20: if (facingLeft) setState((byte) 5); else facingLeft = true; break; case 38: facingLeft = true; break; }
                 break;
-            case -4: case 54: // right
+            case -4: case Canvas.KEY_NUM6: // right
                 switch (state) { case 4: if (!facingLeft) setState((byte) 24); else facingLeft = false; break; case 20: if (!facingLeft) setState((byte) 5); else facingLeft = false; break; case 38: facingLeft = false; break; }
                 break;
             case -5:
-            case 53: // fire
+            case Canvas.KEY_NUM5: // fire
                 // effectType is assigned even when pickUpThrowable returns -1, which starts nothing.
                 switch (state) { case 9: switch (effectType = game.pickUpThrowable()) { case -1: break; default: startHit(); } break; case 38: setState((byte) 39); break; }
                 break;
-            case 42: moveLane(); break; // '*'
+            case Canvas.KEY_STAR: switchLane(); break;
         }
     }
 
     /**
      * hit makes checkInput ignore the held fire key once, so the same press does not also run
-     * checkMenu.
+     * chooseFireAction.
      */
     private void startHit() { setState((byte) 12); hit = true; }
 
@@ -640,23 +642,21 @@ public final class Player extends Actor {
         }
     }
 
-    private void drawEffect(int alpha) {
+    private void drawEffect(int depth) {
         if (!effectVisible) return;
         switch (effectType) {
-            case 0: Renderer.drawSprite(71, effectX, effectY, GameScene.hitFrames[1], 36, effectFlip ? (byte)1 : 0, alpha); break;
-            case 1: Renderer.drawSprite(92, effectX, effectY, GameScene.missileFrames[1], 36, effectFlip ? (byte)1 : 0, alpha); break;
-            case 2: Renderer.drawSprite(93, effectX, effectY, GameScene.explosionFrames[1], 36, effectFlip ? (byte)1 : 0, alpha); break;
+            case 0: Renderer.drawSprite(71, effectX, effectY, GameScene.hitFrames[1], 36, effectFlip ? (byte)1 : 0, depth); break;
+            case 1: Renderer.drawSprite(92, effectX, effectY, GameScene.missileFrames[1], 36, effectFlip ? (byte)1 : 0, depth); break;
+            case 2: Renderer.drawSprite(93, effectX, effectY, GameScene.explosionFrames[1], 36, effectFlip ? (byte)1 : 0, depth); break;
         }
     }
 
     public boolean hit;
-    public int effectColor;
-    public byte effectFlag;
 
     /**
      * Leaves walking for idle and stops ladder motion.
      */
-    public final void stop() { if (state == 21 || nextState == 21) setState((byte) 9); dropSpeed = 0; }
+    public final void stop() { if (state == 21 || nextState == 21) setState((byte) 9); climbSpeed = 0; }
 
     /**
      * Low frames shrink the collision height to 30; all others use 40. This must run before
@@ -673,16 +673,16 @@ public final class Player extends Actor {
         offsetX = sizeData[frIdx][0]; offsetY = sizeData[frIdx][1]; offsetH = sizeData[frIdx][3];
     }
 
-    private void drawFrames(int startX, int startY, int frIdx, boolean flip, int alpha) {
+    private void drawFrames(int startX, int startY, int frIdx, boolean flip, int depth) {
         // Each frame is a list of 5-byte parts: part id, x, y, mirrored x, flags. Flipping uses
         // the mirrored x and toggles bit 0 of the flags. roleData gives four image ids per part.
         for (int i = 0; i < frameData[frIdx].length; i += 5) {
-            effectColor = Renderer.unsigned(frameData[frIdx][i]);
-            effectFlag = (byte)(flip ? frameData[frIdx][i + 4] ^ 0x1 : frameData[frIdx][i + 4]);
+            int part = Renderer.unsigned(frameData[frIdx][i]);
+            byte flags = (byte)(flip ? frameData[frIdx][i + 4] ^ 0x1 : frameData[frIdx][i + 4]);
             Renderer.drawSprite(23, startX + frameData[frIdx][i + (flip ? 3 : 1)], startY + frameData[frIdx][i + 2],
-                Renderer.unsigned(roleData[effectColor][0]), Renderer.unsigned(roleData[effectColor][1]),
-                Renderer.unsigned(roleData[effectColor][2]), Renderer.unsigned(roleData[effectColor][3]),
-                36, effectFlag, alpha);
+                Renderer.unsigned(roleData[part][0]), Renderer.unsigned(roleData[part][1]),
+                Renderer.unsigned(roleData[part][2]), Renderer.unsigned(roleData[part][3]),
+                36, flags, depth);
         }
     }
 
@@ -703,14 +703,14 @@ public final class Player extends Actor {
         // Held keys act only when no state change is already queued (state equals nextState), so a
         // change requested this tick is not overridden.
         if (state == 9 && nextState == 9) {
-            if (GameView.isKeyDown(53) || GameView.isKeyDown(-5)) { if (hit) { hit = false; } else checkMenu(); }
-            else if (GameView.isKeyDown(52) || GameView.isKeyDown(-3)) { facingLeft = true; setState((byte) 21); }
-            else if (GameView.isKeyDown(54) || GameView.isKeyDown(-4)) { facingLeft = false; setState((byte) 21); }
+            if (GameView.isKeyDown(Canvas.KEY_NUM5) || GameView.isKeyDown(-5)) { if (hit) { hit = false; } else chooseFireAction(); }
+            else if (GameView.isKeyDown(Canvas.KEY_NUM4) || GameView.isKeyDown(-3)) { facingLeft = true; setState((byte) 21); }
+            else if (GameView.isKeyDown(Canvas.KEY_NUM6) || GameView.isKeyDown(-4)) { facingLeft = false; setState((byte) 21); }
         } else if (state == 4 && nextState == 4) {
             // Firing from state 4 or on the ladder needs charge in the current lane.
-            if ((GameView.isKeyDown(53) || GameView.isKeyDown(-5)) && laneHeights[lane] > 0) setState((byte) 33);
+            if ((GameView.isKeyDown(Canvas.KEY_NUM5) || GameView.isKeyDown(-5)) && laneCharges[lane] > 0) setState((byte) 33);
         } else if (state == 20 && nextState == 20) {
-            if ((GameView.isKeyDown(53) || GameView.isKeyDown(-5)) && laneHeights[lane] > 0) setState((byte) 34);
+            if ((GameView.isKeyDown(Canvas.KEY_NUM5) || GameView.isKeyDown(-5)) && laneCharges[lane] > 0) setState((byte) 34);
         }
     }
 
@@ -719,7 +719,7 @@ public final class Player extends Actor {
      * front, a boss bullet, a turret (state 38), the gate switch, the platform switch, and finally
      * a shot if the lane has charge.
      */
-    private void checkMenu() {
+    private void chooseFireAction() {
         if (game.enemies != null) {
             for (int i = 0; i < game.enemies.length; i++) {
                 if (game.enemies[i].health > 0 && Renderer.intersects(x + (facingLeft ? -20 : width), y, 20, 30, game.enemies[i].x, game.enemies[i].y, game.enemies[i].width, game.enemies[i].height)) {
@@ -732,6 +732,6 @@ public final class Player extends Actor {
         if (targetIndex != -1) { setState((byte) 38); return; }
         if (game.checkGateSwitch()) { setState((byte) 28); return; }
         if (game.checkPlatformSwitch()) { setState((byte) 28); return; }
-        if (laneHeights[lane] > 0) setState((byte) 32);
+        if (laneCharges[lane] > 0) setState((byte) 32);
     }
 }

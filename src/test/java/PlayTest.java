@@ -118,9 +118,9 @@ public class PlayTest {
         enemyAt(300 + 120, 0);
         Emu.set(SCENE + "enemies.0.cooldown", 1000);
         Emu.set(PLAYER + "lane", 1);
-        Emu.set("Player.laneHeights.1", 5);
+        Emu.set("Player.laneCharges.1", 5);
         Emu.hold(Emu.FIRE, 12);
-        assertTrue(Emu.num("Player.laneHeights.1") < 5);
+        assertTrue(Emu.num("Player.laneCharges.1") < 5);
         Emu.set(SCENE + "enemies.0.cooldown", 0);
         Emu.hold(Emu.FIRE, 8);
         Emu.frames(8);
@@ -128,10 +128,10 @@ public class PlayTest {
         Object enemies = Emu.get(SCENE + "enemies");
         Emu.set(SCENE + "enemies", null);
         Emu.set(PLAYER + "lane", 1);
-        Emu.set("Player.laneHeights.1", 5);
+        Emu.set("Player.laneCharges.1", 5);
         Emu.hold(Emu.FIRE, 10);
         Emu.set(SCENE + "enemies", enemies);
-        assertTrue("a stage without an enemy table keeps shooting", Emu.num("Player.laneHeights.1") < 4);
+        assertTrue("a stage without an enemy table keeps shooting", Emu.num("Player.laneCharges.1") < 4);
     }
 
     @Test
@@ -153,9 +153,9 @@ public class PlayTest {
         Emu.release(Emu.FIRE);
         Emu.frames(6);
         Emu.place(200, 287);
-        Emu.set("Player.laneHeights.2", 30);
-        Emu.set("Player.laneHeights.1", 0);
-        Emu.set("Player.laneHeights.3", 0);
+        Emu.set("Player.laneCharges.2", 30);
+        Emu.set("Player.laneCharges.1", 0);
+        Emu.set("Player.laneCharges.3", 0);
         Emu.key(Emu.STAR);
         assertEquals(2, Emu.player("lane"));
     }
@@ -166,17 +166,17 @@ public class PlayTest {
         Emu.set(PLAYER + "health", 4);
         Emu.place(300, 287);
         assertEquals(10, Emu.player("health"));
-        Emu.set("Player.laneHeights.1", 0);
+        Emu.set("Player.laneCharges.1", 0);
         Emu.place(560, 287);
-        assertEquals(30, Emu.num("Player.laneHeights.1"));
+        assertEquals(30, Emu.num("Player.laneCharges.1"));
         assertEquals(1, Emu.player("lane"));
         int coins = Emu.num(SCENE + "coins");
         Emu.place(800, 287);
         assertEquals(coins + 1, Emu.num(SCENE + "coins"));
         Emu.set("GameScene.pickups.1.3", 0);
-        Emu.set("Player.laneHeights.1", 99);
+        Emu.set("Player.laneCharges.1", 99);
         Emu.place(560, 287);
-        assertEquals("a full lane stays full", 99, Emu.num("Player.laneHeights.1"));
+        assertEquals("a full lane stays full", 99, Emu.num("Player.laneCharges.1"));
     }
 
     @Test
