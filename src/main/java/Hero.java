@@ -16,11 +16,11 @@ public final class Hero extends Actor {
 	 * Shared by all heroes and indexed by hero type, so a type must lie in 0..4. Each type's table
 	 * is loaded once, by the first hero of that type.
 	 */
-	public static byte[][][] frameData = new byte[5][][];
+	public static byte[][][] regionData = new byte[5][][];
 	
 	/**
 	 * Per frame, this holds a row of five-byte groups: image index, x offset, y offset, mirrored x
-	 * offset and palette byte. drawParts steps through a row by 5, so its length must be a
+	 * offset and transform byte. drawParts steps through a row by 5, so its length must be a
 	 * multiple of 5.
 	 */
 	public static byte[][][] partLayout = new byte[5][][];
@@ -30,12 +30,12 @@ public final class Hero extends Actor {
 	 */
 	public static byte[][][] anchorData = new byte[5][][];
 	
-	public byte paletteIndex, imageId, frame;
+	public byte imageId, frame;
 	public int walkTicks = 0;
 	
 	public byte[] frameSequence;
 	
-	public int imageIndex, blinkCounter, effectCounter;
+	public int blinkCounter, effectCounter;
 
 	public Hero(GameScene context) {
 		if (Hero.context == null) {
@@ -54,8 +54,8 @@ public final class Hero extends Actor {
 		speed = 4;
 		
 		//load the hero's data
-		if (frameData[type] == null) {
-			frameData[type] = context.loadByteTable("r" + type + ".dat");
+		if (regionData[type] == null) {
+			regionData[type] = context.loadByteTable("r" + type + ".dat");
 		}
 		if (partLayout[type] == null) {
 			partLayout[type] = context.loadFrameData("f" + type + ".dat");
@@ -131,7 +131,7 @@ public final class Hero extends Actor {
 		if (mp.isEmpty(x + aheadX, y) && mp.isEmpty(x + aheadX, y - height)) {
 			x += offsetX;
 		} else {
-			if (offsetX < 0 || (offsetX == 0 && facingLeft == true)) {
+			if (offsetX < 0 || (offsetX == 0 && facingLeft)) {
 				// Puts the left edge on the right side of the blocking tile; for example, probe 95
 				// gives 96.
 				x = (short) ((((x + aheadX) / tileSize) * tileSize) + tileSize);//align right
@@ -185,7 +185,7 @@ public final class Hero extends Actor {
 		} else {
 
 			// springs
-			if (context.camera.isBouncy(x + width / 2, y + 5)
+			if (mp.isBouncy(x + width / 2, y + 5)
 					&& x + width / 2 > ((x + width / 2) / tileSize) * tileSize
 							+ tileSize / 2) {
 				// allign to right
@@ -579,7 +579,7 @@ public final class Hero extends Actor {
 
 		// manage depth
 		if (health <= 0
-				|| y > (context.camera.mapSize[1] * 16) - 10) {
+				|| y > (context.camera.mapSize[1] * tileSize) - 10) {
 			// Also dies once the feet pass 10 px above the map bottom, reckoned at 16 px per row;
 			// for example, 30 rows give y over 470. Health driven below zero by takeDamage is
 			// clamped to 0 here.
@@ -1247,16 +1247,16 @@ public final class Hero extends Actor {
 		
 	}
 	
-	private void drawParts(int baseX, int baseY, int frame, boolean flipped, int alpha)	{
+	private void drawParts(int baseX, int baseY, int frame, boolean flipped, int depth)	{
 		for(int i = 0; i < partLayout[heroType][frame].length; i+=5) {
 			
-			imageIndex = partLayout[heroType][frame][i];
+			int region = partLayout[heroType][frame][i];
 			
-			// Mirroring takes the x offset from i + 3 and toggles bit 0 of the palette byte, the
+			// Mirroring takes the x offset from i + 3 and toggles bit 0 of the transform byte, the
 			// same argument the lightning sets from facing.
-			paletteIndex = (byte)(flipped ? partLayout[heroType][frame][i + 4] ^ 1 : partLayout[heroType][frame][i + 4]);
+			byte transform = (byte)(flipped ? partLayout[heroType][frame][i + 4] ^ 1 : partLayout[heroType][frame][i + 4]);
 	
-			Renderer.drawSprite(imageId, baseX + partLayout[heroType][frame][flipped ? i + 3 : i + 1], baseY + partLayout[heroType][frame][i + 2], Renderer.unsigned(frameData [heroType] [imageIndex][0]), Renderer.unsigned(frameData [heroType] [imageIndex][1]), Renderer.unsigned(frameData [heroType] [imageIndex][2]), Renderer.unsigned(frameData [heroType] [imageIndex][3]), 36, paletteIndex, alpha );
+			Renderer.drawSprite(imageId, baseX + partLayout[heroType][frame][flipped ? i + 3 : i + 1], baseY + partLayout[heroType][frame][i + 2], Renderer.unsigned(regionData [heroType] [region][0]), Renderer.unsigned(regionData [heroType] [region][1]), Renderer.unsigned(regionData [heroType] [region][2]), Renderer.unsigned(regionData [heroType] [region][3]), 36, transform, depth );
 		}
 	}
 
