@@ -577,11 +577,11 @@ public final class GameScene {
   }
 
   private void checkExitZones() {
-    if(camera.extras!= null) {
-      for(int i= 0; i< camera.extras.length; i++) {
+    if(camera.exitZones!= null) {
+      for(int i= 0; i< camera.exitZones.length; i++) {
         if(Renderer.intersects(player.x,player.y,player.width,player.height,
-                               camera.extras[i][0],camera.extras[i][1],
-                               camera.extras[i][2],camera.extras[i][3]))  {
+                               camera.exitZones[i][0],camera.exitZones[i][1],
+                               camera.exitZones[i][2],camera.exitZones[i][3]))  {
           // Any exit zone overlapping the player sets state 15; several overlapping zones set it
           // again.
           GameView.setState((byte) 15);

@@ -17,7 +17,7 @@ public final class LevelMap {
     public String[] labels;           // Per-tile label names, indexed by tile id.
     public short[] tileFlags; // Per-tile bitfield, indexed by tile id.
 
-    public short[][] extras; // { x, y, width, height }
+    public short[][] exitZones; // { x, y, width, height }
     public short[][] deck; // { x, y, type, flags }; flags: tens digit picks the depth, ones digit the mirroring
     public short[][] solids; // { x, y, type, flags, width, height }
     public short[][] movers; // Platforms: { x, y, step, state, speedX, speedY, dirX, travelSteps, dirY }
@@ -33,7 +33,7 @@ public final class LevelMap {
     /** Drops every asset-backed tile and entity reference so the old level can be GC-reclaimed. */
     private void releaseMaps() {
       tiles = null;
-      extras = null;
+      exitZones = null;
       deck = null;
       solids = null;
       movers = null;
@@ -72,7 +72,7 @@ public final class LevelMap {
         case 0:
           movers = new short[][] { { 1650, 80, 0, 2, 4, 4, 1, 22, 1 }, }; // { x, y, step, state, speedX, speedY, dirX, travelSteps, dirY }
           rails = new short[][] { { 1634, 0, 1810, 176 } }; // { startX, startY, endX, endY }
-          extras = new short[][] { { 2376, 308, 24, 156 }, }; // { x, y, width, height }
+          exitZones = new short[][] { { 2376, 308, 24, 156 }, }; // { x, y, width, height }
           coins = new short[][] {
               { 1426, 157, 0 },
               { 235, 262, 1 }, { 1321, 75, 1 }, { 1908, 178, 1 }, { 2018, 312, 1 }, { 2371, 263, 1 },
@@ -81,7 +81,7 @@ public final class LevelMap {
         case 1:
           movers = new short[][] { { 1072, 272, 0, 2, 4, 0, 1, 24, 1 }, }; // { x, y, step, state, speedX, speedY, dirX, travelSteps, dirY }
           rails = new short[][] { { 979, 235, 1277, 235 } }; // { startX, startY, endX, endY }
-          extras = new short[][] { { 2616, 292, 39, 121 }, }; // { x, y, width, height }
+          exitZones = new short[][] { { 2616, 292, 39, 121 }, }; // { x, y, width, height }
           coins = new short[][] { { 1073, 263, 1 }, { 1296, 198, 1 }, { 1505, 220, 1 }, { 1878, 215, 1 }, { 2612, 255,
               1 }, { 723, 266, 2 }, { 923, 151, 3 } };
           break;
@@ -89,19 +89,19 @@ public final class LevelMap {
           movers = new short[][] { { 1825, 120, 0, 2, 0, 4, 0, 55, 1 }, };
           rails = new short[][] { { 1854, 48, 1854, 336 } }; // { startX, startY, endX, endY }
           // 179 * 16 is tile column 179 at 16 px per tile.
-          extras = new short[][] { { 179 * 16, 385, 16, 112 }, }; // { x, y, width, height }
+          exitZones = new short[][] { { 179 * 16, 385, 16, 112 }, }; // { x, y, width, height }
           break;
         case 3:
-          extras = new short[][] { { 0, 143, 16, 112 } };
+          exitZones = new short[][] { { 0, 143, 16, 112 } };
           break;
         case 4:
-          extras = new short[][] { { 115 * 16, 160, 16, 112 } };
+          exitZones = new short[][] { { 115 * 16, 160, 16, 112 } };
           break;
         case 5:
-          extras = new short[][] { { 55 * 16, 128, 16, 112 } };
+          exitZones = new short[][] { { 55 * 16, 128, 16, 112 } };
           break;
         case 6:
-          extras = new short[][] { { 543, 158, 32, 112 } };
+          exitZones = new short[][] { { 543, 158, 32, 112 } };
           break;
       }
     }
@@ -128,7 +128,7 @@ public final class LevelMap {
             break;
         }
         // The coin type selects a 29 px wide cell in the sprite strip.
-        Renderer.drawSprite(70, coins[i][0] + xx, coins[i][1] + yy, coins[i][2] * 29, 0, 29, 29, 20 | 16, (byte) 0, 100);
+        Renderer.drawSprite(70, coins[i][0] + xx, coins[i][1] + yy, coins[i][2] * 29, 0, 29, 29, Graphics.TOP | Graphics.LEFT, (byte) 0, 100);
       }
     }
 
@@ -162,7 +162,6 @@ public final class LevelMap {
 
     /** Draws the level's wrapping sky backdrop behind the tile map. */
     private void drawBackground() {
-      final int level = this.level;
       switch (level) {
         case 0:
         case 1:
@@ -170,15 +169,15 @@ public final class LevelMap {
           drawRepeated(0, scrollY, 80, 0);
           // Each cloud enters at the right edge, slides left at its speed and restarts every
           // viewWidth + 150 frames (+140 and +50 for the other two).
-          Renderer.drawSprite(57, scrollX + LevelMap.viewWidth - GameMIDlet.frameCounter % (LevelMap.viewWidth + 150) * 3, scrollY + 53, 0x24, (byte) 0, 0);
-          Renderer.drawSprite(58, scrollX + LevelMap.viewWidth - GameMIDlet.frameCounter % (LevelMap.viewWidth + 140) * 2, scrollY + 87, 0x24, (byte) 0, 0);
-          Renderer.drawSprite(59, scrollX + LevelMap.viewWidth - GameMIDlet.frameCounter % (LevelMap.viewWidth + 50) * 1, scrollY + 109, 0x24, (byte) 0, 0);
+          Renderer.drawSprite(57, scrollX + LevelMap.viewWidth - GameMIDlet.frameCounter % (LevelMap.viewWidth + 150) * 3, scrollY + 53, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 0);
+          Renderer.drawSprite(58, scrollX + LevelMap.viewWidth - GameMIDlet.frameCounter % (LevelMap.viewWidth + 140) * 2, scrollY + 87, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 0);
+          Renderer.drawSprite(59, scrollX + LevelMap.viewWidth - GameMIDlet.frameCounter % (LevelMap.viewWidth + 50) * 1, scrollY + 109, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 0);
           break;
         case 7:
           drawRepeated(1, scrollY, 100, 0);
           break;
         default:
-          Renderer.drawRect((byte) 1, scrollX, scrollY, viewWidth, viewHeight, true, 16 | 4, 0, 0);
+          Renderer.drawRect((byte) 1, scrollX, scrollY, viewWidth, viewHeight, true, Graphics.TOP | Graphics.LEFT, 0, 0);
           break;
       }
     }
@@ -199,7 +198,7 @@ public final class LevelMap {
           if (i >= tiles.length || i < 0 || tiles[i] == -1)
             continue;
 
-          Renderer.drawSprite(100 + tileIndex(tiles[i]), (i / mapSize[1]) * w, i % mapSize[1] * h, 0, 0, w, h, 20, (byte) tileVariant(tiles[i]), 10);
+          Renderer.drawSprite(100 + tileIndex(tiles[i]), (i / mapSize[1]) * w, i % mapSize[1] * h, 0, 0, w, h, Graphics.TOP | Graphics.LEFT, (byte) tileVariant(tiles[i]), 10);
         }
       }
     }
@@ -222,12 +221,12 @@ public final class LevelMap {
     }
 
     /** Moves the camera toward the target, at most 100 px per axis per call. */
-    public final void followTarget(int targetX, int targetY, boolean facingRight) {
-      // The target is kept 140 px from the left edge when facing right and 100 px when facing
-      // left, and 200 px from the top.
-      final int dx = (facingRight ? 140 : 100);
+    public final void followTarget(int targetX, int targetY, boolean facingLeft) {
+      // The target is kept 140 px from the left edge when facing left and 100 px when facing
+      // right, and 200 px from the top.
+      final int dx = (facingLeft ? 140 : 100);
       // Gaps beyond 100 px close by 100 px per call, and smaller ones snap exactly. Example:
-      // target 500 facing right from scrollX 0 gives 100, 200, 300, then 360.
+      // target 500 facing left from scrollX 0 gives 100, 200, 300, then 360.
       if (Math.abs(targetX - scrollX - dx) > 100) {
         if (targetX - scrollX - dx >= 100)
           scrollX += 100;
@@ -250,8 +249,8 @@ public final class LevelMap {
     }
 
     /** Snaps the camera directly onto the target. */
-    public final void snapCamera(int targetX, int targetY, boolean facingRight) {
-      scrollX = (short) (targetX - (facingRight ? 140 : 100));
+    public final void snapCamera(int targetX, int targetY, boolean facingLeft) {
+      scrollX = (short) (targetX - (facingLeft ? 140 : 100));
       scrollX = (short) Math.max(scrollX, 0);
       scrollX = (short) Math.min(scrollX, mapSize[0] * tileWidth - viewWidth);
       scrollY = (short) (targetY - 200);
@@ -286,10 +285,10 @@ public final class LevelMap {
     }
 
     /** Returns true if the given AABB overlaps any mover's top pad; populates {@link #pendingY} and platform speed on a hit. */
-    public final boolean hitMover(int x, int y, int heightOffset) {
+    public final boolean hitMover(int x, int y, int width) {
       if (movers != null) {
         for (int i = 0; i < movers.length; i++) {
-          if (Renderer.intersects(x, y, heightOffset, 5, movers[i][0], movers[i][1] + 10, 48, 10)) {
+          if (Renderer.intersects(x, y, width, 5, movers[i][0], movers[i][1] + 10, 48, 10)) {
             // pendingY places the rider one pixel above the mover's y. The pad tested is 48x10,
             // starting 10 px below that y.
             pendingY = (short) (movers[i][1] - 1);
@@ -375,8 +374,8 @@ public final class LevelMap {
 
 
     /** Tiles a wide full-map frame horizontally at {@code speed} percent of the camera for parallax. */
-    private static void drawRepeated(int frame, int y, int speed, int anchor) {
-      final int w = Renderer.getImage(frame).getWidth();
+    private static void drawRepeated(int image, int y, int speed, int depth) {
+      final int w = Renderer.getImage(image).getWidth();
       final int stripes = viewWidth / w + 2;
       // speed * 10 / 1000 takes speed percent of scrollX. The loop then advances x until it is
       // less than one image width left of the camera, so stripes copies cover the view. Example:
@@ -385,7 +384,7 @@ public final class LevelMap {
       while (scrollX - x >= w)
         x += w;
       for (int i = 0; i < stripes; i++)
-        Renderer.drawSprite(frame, x + i * w, y, 20, (byte) 0, anchor);
+        Renderer.drawSprite(image, x + i * w, y, Graphics.TOP | Graphics.LEFT, (byte) 0, depth);
     }
 
     /** Draws the visible deck entries except types 3 and 8, then the visible solid props. */
@@ -407,7 +406,7 @@ public final class LevelMap {
           case 8:
             continue;
           default:
-            Renderer.drawSprite(frameIds[entries[i][2]], entries[i][0], entries[i][1], 36, hs != 0 ? (byte) 1 : (byte) 0,
+            Renderer.drawSprite(frameIds[entries[i][2]], entries[i][0], entries[i][1], Graphics.BOTTOM | Graphics.LEFT, hs != 0 ? (byte) 1 : (byte) 0,
                 100 + (hk == 0 ? -10 : 10));
             break;
         }
@@ -432,13 +431,13 @@ public final class LevelMap {
     }
 
     /** Draws a prop shifted 8 px left and 5 px up. */
-    private static void drawLeftSprite(int f, int col, int row, int x) {
-      Renderer.drawSprite(f, col - 8, row - 5, 0x24, (byte) 0, x);
+    private static void drawLeftSprite(int image, int x, int y, int depth) {
+      Renderer.drawSprite(image, x - 8, y - 5, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, depth);
     }
 
     /** Draws a prop shifted 50 px down. */
-    private static void drawLowSprite(int f, int col, int row, int x) {
-      Renderer.drawSprite(f, col, row + 50, 0x24, (byte) 0, x);
+    private static void drawLowSprite(int image, int x, int y, int depth) {
+      Renderer.drawSprite(image, x, y + 50, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, depth);
     }
 
     /** Steps every mover one tick: cruises until its counter hits the travel distance, then reverses direction and pauses briefly. */
@@ -479,8 +478,8 @@ public final class LevelMap {
         for (int i = 0; i < movers.length; i++) {
           // rails is indexed by mover index, so a level that defines movers must give at least as
           // many rails rows.
-          Renderer.drawSprite((byte) 3, rails[i][0], rails[i][1], rails[i][2], rails[i][3], 0x24, 0, 100);
-          Renderer.drawSprite(51, movers[i][0], movers[i][1] + 19, 0x24, (byte) 0, 100);
+          Renderer.drawSprite((byte) 3, rails[i][0], rails[i][1], rails[i][2], rails[i][3], Graphics.BOTTOM | Graphics.LEFT, 0, 100);
+          Renderer.drawSprite(51, movers[i][0], movers[i][1] + 19, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
         }
       }
     }
@@ -500,10 +499,10 @@ public final class LevelMap {
         tileHeight = in.readByte();
         tiles = new byte[mapSize[0] * mapSize[1]];
         in.readFully(tiles);
-        short step = in.readShort();
-        labels = new String[step];
-        tileFlags = new short[step];
-        for (int j = 0; j < step; j++) {
+        short count = in.readShort();
+        labels = new String[count];
+        tileFlags = new short[count];
+        for (int j = 0; j < count; j++) {
           byte[] buf = new byte[in.readByte()];
           in.readFully(buf);
           // Label bytes are decoded with the platform default charset.
