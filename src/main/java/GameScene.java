@@ -615,8 +615,8 @@ public final class GameScene {
   {
     // Opens the story text for this stage, then puts the view in state 10 and the player in state
     // 9.
-    GameView.dialogIndex= (byte)no;
-    GameView.stage= 0;
+    GameView.storyIndex= (byte)no;
+    GameView.pageIndex= 0;
     GameView.loadText();
     GameView.setState((byte) 10);
     player.setState((byte) 9);

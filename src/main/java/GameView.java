@@ -30,8 +30,8 @@ public final class GameView extends Canvas {
     public static String dialogText;
     public static int pageStart;
     public static int shownLength;
-    public static byte dialogIndex;
-    public static byte stage;
+    public static byte storyIndex;
+    public static byte pageIndex;
     public boolean advanceText;
 
     private static final String[] credits = {
@@ -102,10 +102,10 @@ public final class GameView extends Canvas {
         
         for (int i = 0; i < menuItems.length; i++) {
             if (selection == i) {
-                Renderer.drawSprite(64, x, y - 50 + 20 * i, 0, 17 * menuItems[i], 75, 17, 17, (byte) 0, z);
+                Renderer.drawSprite(64, x, y - 50 + 20 * i, 0, 17 * menuItems[i], 75, 17, Graphics.TOP | Graphics.HCENTER, (byte) 0, z);
             } 
             else {
-                Renderer.drawSprite(63, x, y - 50 + 20 * i + 2, 0, 13 * menuItems[i], 60, 13, 17, (byte) 0, z);
+                Renderer.drawSprite(63, x, y - 50 + 20 * i + 2, 0, 13 * menuItems[i], 60, 13, Graphics.TOP | Graphics.HCENTER, (byte) 0, z);
             }
         }
     }
@@ -123,10 +123,10 @@ public final class GameView extends Canvas {
         
         for (int i = 0; i < menuItems.length; i++) {
             if (selection == i) {
-                Renderer.drawSprite(64, x, y - 40 + 20 * i, 0, 17 * menuItems[i], 75, 17, 17, (byte) 0, z);
+                Renderer.drawSprite(64, x, y - 40 + 20 * i, 0, 17 * menuItems[i], 75, 17, Graphics.TOP | Graphics.HCENTER, (byte) 0, z);
             } 
             else {
-                Renderer.drawSprite(63, x, y - 40 + 20 * i + 2, 0, 13 * menuItems[i], 60, 13, 17, (byte) 0, z);
+                Renderer.drawSprite(63, x, y - 40 + 20 * i + 2, 0, 13 * menuItems[i], 60, 13, Graphics.TOP | Graphics.HCENTER, (byte) 0, z);
             }
         }
     }
@@ -148,25 +148,25 @@ public final class GameView extends Canvas {
         }
     }
     
-    private void updateBootSequence(int z) {
-        switch (z) {
+    private void updateBootSequence(int bootState) {
+        switch (bootState) {
         case -3:
             ++selection;
             
             if (selection < 20) {
                 drawBackground(0xFFFFFF);
                 
-                Renderer.drawSprite(20, 32, 56, 0, 0, 176, 94, 20, (byte) 0, 20);
+                Renderer.drawSprite(20, 32, 56, 0, 0, 176, 94, Graphics.TOP | Graphics.LEFT, (byte) 0, 20);
                 
                 if (selection > 1) {
-                    Renderer.drawSprite(20, 32, 150, 0, 94, 81, 114, 20, (byte) 0, 20);
+                    Renderer.drawSprite(20, 32, 150, 0, 94, 81, 114, Graphics.TOP | Graphics.LEFT, (byte) 0, 20);
                 }
                 
                 // the last logo part slides in from the right edge
                 if (selection > 2) {
                     // Moves 19 px per frame from x 240 at frame 3 and stops at 113; frame 9 gives
                     // 126, frame 10 would give 107, so the clamp holds from frame 10.
-                    Renderer.drawSprite(20, Math.max(113, 240 - 19 * (selection - 3)), 150, 81, 94, 95, 95, 20, (byte) 0, 20);
+                    Renderer.drawSprite(20, Math.max(113, 240 - 19 * (selection - 3)), 150, 81, 94, 95, 95, Graphics.TOP | Graphics.LEFT, (byte) 0, 20);
                 }
             } 
             else {
@@ -197,13 +197,13 @@ public final class GameView extends Canvas {
     }
     
     private static void drawPressAnyKey(int x, int y) {
-        Renderer.drawSprite(61, x, y, 20, (byte) 0, 0);
+        Renderer.drawSprite(61, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
         
         short[] frames = {0, 50, 120, 215, 204, 195, 204, 214, 204, 200, 204};
         
         // frames gives the y offset of image 62 per frame; the index clamps to the last entry, so
         // it settles at 204.
-        Renderer.drawSprite(62, x + 7, y + frames[Math.min(selection, frames.length - 1)], 36, (byte) 0, 1);
+        Renderer.drawSprite(62, x + 7, y + frames[Math.min(selection, frames.length - 1)], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 1);
         
         selection++;
         
@@ -211,7 +211,7 @@ public final class GameView extends Canvas {
         if (selection > frames.length) {
             // ticks % 4 / 2 is 0 for two ticks and 1 for the next two, giving a four-tick blink.
             if (GameMIDlet.frameCounter % 4 / 2 == 0) {
-                Renderer.drawText((byte) 4, "Нажмите любую клавишу", x + 120, y + 320 - 40, 17, 16777215, 1);
+                Renderer.drawText((byte) 4, "Нажмите любую клавишу", x + 120, y + 320 - 40, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
             }
         }
     }
@@ -233,7 +233,7 @@ public final class GameView extends Canvas {
             break;
             
         case 1:
-            drawHud(g);
+            drawLoading(g);
             break;
             
         case 2:
@@ -293,11 +293,11 @@ public final class GameView extends Canvas {
         case 14:
             session.paint(g, false);
 
-            fadeOutStage();
+            openCurtain();
             break;
             
         case 15:
-            fadeInStage();
+            closeCurtain();
             break;
             
         case 16:
@@ -327,8 +327,8 @@ public final class GameView extends Canvas {
             
             drawBackground(0);
             
-            Renderer.drawText((byte) 4, "Игра приостановлена", LevelMap.scrollX + 120, LevelMap.scrollY + 160 - 10, 17, 16777215, 1);
-            Renderer.drawText((byte) 4, "Жми что-нибудь", LevelMap.scrollX + 120, LevelMap.scrollY + 160 + 20, 17, 16777215, 1);
+            Renderer.drawText((byte) 4, "Игра приостановлена", LevelMap.scrollX + 120, LevelMap.scrollY + 160 - 10, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+            Renderer.drawText((byte) 4, "Жми что-нибудь", LevelMap.scrollX + 120, LevelMap.scrollY + 160 + 20, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
             break;
             
         default:
@@ -389,10 +389,10 @@ public final class GameView extends Canvas {
         
         for (int i = 0; i < menuItems.length; i++) {
             if (selection == i) {
-                Renderer.drawSprite(64, x, y - 40 + 20 * i, 0, 17 * menuItems[i], 75, 17, 17, (byte) 0, z);
+                Renderer.drawSprite(64, x, y - 40 + 20 * i, 0, 17 * menuItems[i], 75, 17, Graphics.TOP | Graphics.HCENTER, (byte) 0, z);
             } 
             else {
-                Renderer.drawSprite(63, x, y - 40 + 20 * i + 2, 0, 13 * menuItems[i], 60, 13, 17, (byte) 0, z);
+                Renderer.drawSprite(63, x, y - 40 + 20 * i + 2, 0, 13 * menuItems[i], 60, 13, Graphics.TOP | Graphics.HCENTER, (byte) 0, z);
             }
         }
     }
@@ -401,7 +401,7 @@ public final class GameView extends Canvas {
      * selection counts frames here. Session setup runs on frames 4, 8 and 12, and frame 17 leaves
      * for the state-14 fade before anything is drawn.
      */
-    private void drawHud(Graphics g) {
+    private void drawLoading(Graphics g) {
         // the session is prepared in steps while the bar fills up
         switch (GameView.selection) {
         case 4:
@@ -443,7 +443,7 @@ public final class GameView extends Canvas {
     }
     
     public static void loadText() {
-        dialogText = dialogs[dialogIndex][stage];
+        dialogText = dialogs[storyIndex][pageIndex];
         // Paging restarts from the first character of the new string.
         pageStart = 0;
         shownLength = 0;
@@ -466,12 +466,12 @@ public final class GameView extends Canvas {
             int textLength = dialogText.length();
             
             if (shownLength >= textLength) {
-                if (stage >= dialogs[dialogIndex].length - 1) {
-                    showMainMenu();
+                if (pageIndex >= dialogs[storyIndex].length - 1) {
+                    startPlay();
                     return;
                 }
                 
-                ++stage;
+                ++pageIndex;
                 loadText();
             } 
             else if (shownLength < pageStart + charsPerLine * 2) {
@@ -493,7 +493,7 @@ public final class GameView extends Canvas {
         // when pageStart equals shownLength.
         do {
             endIndex = Math.min(startIndex + charsPerLine, shownLength);
-            Renderer.drawText((byte) 4, dialogText.substring(startIndex, endIndex), textX, textY + lineHeight * lineCount, 20, 0xFFFFFF, 30000);
+            Renderer.drawText((byte) 4, dialogText.substring(startIndex, endIndex), textX, textY + lineHeight * lineCount, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 30000);
             startIndex = endIndex;
             lineCount++;
         } while (endIndex < shownLength);
@@ -505,21 +505,21 @@ public final class GameView extends Canvas {
     }
     
     private void drawBlinkingIcon(int x, int y, int z) {
-        Renderer.drawSprite(67, x, y, 36, (byte) 0, z);
+        Renderer.drawSprite(67, x, y, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, z);
         // The same two-ticks-on, two-off cycle picks the 0 or 12 px frame of image 68.
-        Renderer.drawSprite(68, x + 219, y - 9, 12 * (GameMIDlet.frameCounter % 4 / 2), 0, 12, 13, 36, (byte) 0, z);
+        Renderer.drawSprite(68, x + 219, y - 9, 12 * (GameMIDlet.frameCounter % 4 / 2), 0, 12, 13, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, z);
     }
 
-    private static void showMainMenu() {
+    private static void startPlay() {
         setState((byte) 7);
     }
 
     /**
      * Two black bars grow 5 px per frame from both sides; at frame 24 each is 120 px and they meet
-     * in the middle. Frame 25 decides: no lives goes to state 8, stage 7 to state 18, any other
+     * in the middle. Frame 25 decides: no health goes to state 8, stage 7 to state 18, any other
      * stage is advanced, saved and loaded through state 1.
      */
-    private void fadeInStage() {
+    private void closeCurtain() {
         LevelMap.setCamera(0, 0);
         
         if (selection < 25) {
@@ -551,7 +551,7 @@ public final class GameView extends Canvas {
      * Reverse curtain: width 120-(selection-1)*5 is 120 at frame 1 and 5 at frame 24, opening the
      * view from the centre.
      */
-    private void fadeOutStage() {
+    private void openCurtain() {
         if (selection < 25) {
             Renderer.drawRect((byte) 1, LevelMap.scrollX, LevelMap.scrollY, 120 - (selection - 1) * 5, 320, true, Graphics.TOP | Graphics.LEFT, 0, 2000);
             Renderer.drawRect((byte) 1, LevelMap.scrollX + 120 + (selection - 1) * 5, LevelMap.scrollY, 120 - (selection - 1) * 5, 320, true, Graphics.TOP | Graphics.LEFT, 0, 2000);
@@ -572,14 +572,14 @@ public final class GameView extends Canvas {
     private void drawCredits(int x, int y) {
         drawFrame(x, y, 1);
         
-        Renderer.drawText((byte) 4, " ", x + 120, y + 20, 17, 0xFFFFFF, 1);
+        Renderer.drawText((byte) 4, " ", x + 120, y + 20, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
         
         for (int i = 0; i < credits.length; i++) {
-            Renderer.drawText((byte) 4, credits[i], x + 120, y + 50 + i * 30, 17, 0xFFFFFF, 1);
+            Renderer.drawText((byte) 4, credits[i], x + 120, y + 50 + i * 30, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
         }
         
-        // x + 240 with anchor 40 (RIGHT | BOTTOM) puts the label in the lower right corner.
-        Renderer.drawText((byte) 4, "Назад", x + 480 / 2, y + 320, 40, 0xFFFFFF, 3000);
+        // x + 240 with BOTTOM | RIGHT puts the label in the lower right corner.
+        Renderer.drawText((byte) 4, "Назад", x + 480 / 2, y + 320, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 3000);
     }
     
     /**
@@ -590,9 +590,9 @@ public final class GameView extends Canvas {
         Renderer.drawRect((byte) 1, x, y, 240, 320, true, Graphics.TOP | Graphics.LEFT, 0, z);
         
         Renderer.drawSprite(66, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, z);
-        Renderer.drawSprite(66, x + 240, y, 24, (byte) 1, z);
-        Renderer.drawSprite(66, x, y + 320, 36, (byte) 2, z);
-        Renderer.drawSprite(66, x + 240, y + 320, 40, (byte) 3, z);
+        Renderer.drawSprite(66, x + 240, y, Graphics.TOP | Graphics.RIGHT, (byte) 1, z);
+        Renderer.drawSprite(66, x, y + 320, Graphics.BOTTOM | Graphics.LEFT, (byte) 2, z);
+        Renderer.drawSprite(66, x + 240, y + 320, Graphics.BOTTOM | Graphics.RIGHT, (byte) 3, z);
     }
     
     private void drawHelpPages(int x, int y) {
@@ -608,11 +608,11 @@ public final class GameView extends Canvas {
         
         int startLine = selection * HELP_LINES_PER_PAGE;
         
-        Renderer.drawText((byte) 4, "Справка", x + (240 / 2 + 1), y + 30, 17, 0xFFFFFF, 3000);
+        Renderer.drawText((byte) 4, "Справка", x + (240 / 2 + 1), y + 30, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 3000);
         
         for (int i = 0; i < HELP_LINES_PER_PAGE && 
             startLine + i < helpLines.length; i++) {
-            Renderer.drawText((byte) 4, helpLines[startLine + i], x + 120, y + 30 * 2 + i * 30, 17, 0xFFFFFF, 3000);
+            Renderer.drawText((byte) 4, helpLines[startLine + i], x + 120, y + 30 * 2 + i * 30, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 3000);
         }
         
         if (selection != 0) {
@@ -623,24 +623,23 @@ public final class GameView extends Canvas {
             Renderer.drawText((byte) 4, ">>", x + 121, y + 280, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 3000);
         }
         
-        Renderer.drawText((byte) 4, "Назад", x + 480 / 2, y + 320, 40, 0xFFFFFF, 3000);
+        Renderer.drawText((byte) 4, "Назад", x + 480 / 2, y + 320, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 3000);
     }
     
     private void drawSettings(int x, int y) {
         drawFrame(x, y, 3000);
         
-        Renderer.drawText((byte) 4, "Настройки", x + (240 / 2 + 1), y + 10, 0x11, 0xFFFFFF, 3000);
+        Renderer.drawText((byte) 4, "Настройки", x + (240 / 2 + 1), y + 10, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 3000);
         Renderer.drawText((byte) 4, "Звук", x + 110, y + 40, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 3000);
-        Renderer.drawText((byte) 4, SoundManager.enabled ? "Вкл" : "Выкл", x + 240 / 2 + 10, y + 40, 0x14, 0xFF0000, 3000);
-        Renderer.drawText((byte) 4, "Назад", x + 480 / 2, y + 320, 40, 0xFFFFFF, 3000);
+        Renderer.drawText((byte) 4, SoundManager.enabled ? "Вкл" : "Выкл", x + 240 / 2 + 10, y + 40, Graphics.TOP | Graphics.LEFT, 0xFF0000, 3000);
+        Renderer.drawText((byte) 4, "Назад", x + 480 / 2, y + 320, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 3000);
     }
     
-    private void runPendingAction() {
-        int n;
+    private void resumeMusic() {
         // Hiding stopped all sound, so the current track is restarted here; -1 means nothing was
         // playing.
-        if ((n = SoundManager.currentTrack) != -1) {
-            SoundManager.play(n);
+        if (SoundManager.currentTrack != -1) {
+            SoundManager.play(SoundManager.currentTrack);
         }
     }
     
@@ -666,11 +665,11 @@ public final class GameView extends Canvas {
             return;
             
         case 2:
-            // -1 shares a case with 50 (KEY_NUM2) and -2 with 56 (KEY_NUM8), so either key moves
-            // the cursor; -6, -5 and 53 (KEY_NUM5) select.
+            // -1 shares a case with KEY_NUM2 and -2 with KEY_NUM8, so either key moves the cursor;
+            // -6, -5 and KEY_NUM5 select.
             switch (key) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (selection <= 0) {
                     selection = 6;
                     break;
@@ -680,7 +679,7 @@ public final class GameView extends Canvas {
                 break;
                 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (selection >= 6) {
                     selection = 0;
                     break;
@@ -691,7 +690,7 @@ public final class GameView extends Canvas {
                 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 
                 switch (selection) {
                 case 0:
@@ -746,7 +745,7 @@ public final class GameView extends Canvas {
             
             switch (key) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (selection <= 0) {
                     selection = 3;
                     break;
@@ -756,7 +755,7 @@ public final class GameView extends Canvas {
                 break;
                 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (selection >= 3) {
                     selection = 0;
                     break;
@@ -767,7 +766,7 @@ public final class GameView extends Canvas {
                 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (selection) {
                 case 0:
                     setState((byte) 7);
@@ -804,7 +803,7 @@ public final class GameView extends Canvas {
             switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 SoundManager.enabled = !SoundManager.enabled;
                 if (SoundManager.enabled) {
                     // Re-enabling resumes track 0 when settings were opened from the main menu,
@@ -835,7 +834,7 @@ public final class GameView extends Canvas {
             
         case 5:
             
-            if (key == -4 || key == 54) {
+            if (key == -4 || key == Canvas.KEY_NUM6) {
                 // helpPageCount is set only while painting; before the first paint in state 5 it
                 // is 0 and neither key turns a page.
                 if (selection < helpPageCount - 1) {
@@ -843,7 +842,7 @@ public final class GameView extends Canvas {
                 }
                 break;
             }
-            if (key == -3 || key == 52) {
+            if (key == -3 || key == Canvas.KEY_NUM4) {
                 if (selection > 0) {
                     selection--;
                 }
@@ -894,7 +893,7 @@ public final class GameView extends Canvas {
             
             switch (key) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (selection - 1 <= -1) {
                     selection = 2;
                 } 
@@ -904,7 +903,7 @@ public final class GameView extends Canvas {
                 break;
                 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (selection + 1 >= 3) {
                     selection = 0;
                 } 
@@ -915,7 +914,7 @@ public final class GameView extends Canvas {
                 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (selection) {
                 case 0:
                     setState((byte) 1);
@@ -955,7 +954,7 @@ public final class GameView extends Canvas {
             break;
             
         case 10:
-            if (key == -5 || key == 53) {
+            if (key == -5 || key == Canvas.KEY_NUM5) {
                 advanceText = true;
             }
             break;
@@ -964,7 +963,7 @@ public final class GameView extends Canvas {
             switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 SoundManager.enabled = true;
                 setState((byte) -3);
                 return;
@@ -1007,7 +1006,7 @@ public final class GameView extends Canvas {
         // Assigned directly rather than through setState, so selection and lastState survive the
         // interruption and a menu resumes at the same cursor.
         case 50:
-            runPendingAction();
+            resumeMusic();
             state = savedState;
             interrupted = false;
             return;
@@ -1100,25 +1099,25 @@ public final class GameView extends Canvas {
             return 16;
         case -7:
             return 32;
-        case 0x30:
+        case Canvas.KEY_NUM0:
             return 128;
-        case 0x31:
+        case Canvas.KEY_NUM1:
             return 256;
-        case 0x32:
+        case Canvas.KEY_NUM2:
             return 512;
-        case 0x33:
+        case Canvas.KEY_NUM3:
             return 1024;
-        case 0x34:
+        case Canvas.KEY_NUM4:
             return 2048;
-        case 0x35:
+        case Canvas.KEY_NUM5:
             return 4096;
-        case 0x36:
+        case Canvas.KEY_NUM6:
             return 8192;
-        case 0x37:
+        case Canvas.KEY_NUM7:
             return 16384;
-        case 0x38:
+        case Canvas.KEY_NUM8:
             return 32768;
-        case 0x39:
+        case Canvas.KEY_NUM9:
             return 65536;
         default:
             return 0;
@@ -1130,22 +1129,19 @@ public final class GameView extends Canvas {
     }
     
     private static void pressKey(int key) { keyMask |= keyToMask(key); }
-    /**
-     * XOR with all ones is a bitwise NOT, clearing only this key's bit.
-     */
-    private static void releaseKey(int key) { keyMask &= (keyToMask(key) ^ 0xFFFFFFFF); }
+    private static void releaseKey(int key) { keyMask &= ~keyToMask(key); }
     
     private void drawSoundPrompt() {
         drawBackground(0);
         
-        Renderer.drawSprite(69, 107, 233, 20, (byte) 0, 10);
+        Renderer.drawSprite(69, 107, 233, Graphics.TOP | Graphics.LEFT, (byte) 0, 10);
         
         int z = 10;
         
-        Renderer.drawText((byte) 4, "На звук?", 120, 269, 17, 16777215, z);
+        Renderer.drawText((byte) 4, "На звук?", 120, 269, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, z);
         // Yes sits over the left soft key (-6) and No over the right (-7), matching keyPressed
         // state 19.
-        Renderer.drawText((byte) 4, "Да", 10, 314, 36, 0xFFFFFF, z);
+        Renderer.drawText((byte) 4, "Да", 10, 314, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, z);
         Renderer.drawText((byte) 4, "Нет", 240 - 10, 314, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, z);
     }
 }
