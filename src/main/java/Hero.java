@@ -134,11 +134,11 @@ public final class Hero extends Actor {
 			if (offsetX < 0 || (offsetX == 0 && facingLeft)) {
 				// Puts the left edge on the right side of the blocking tile; for example, probe 95
 				// gives 96.
-				x = (short) ((((x + aheadX) / tileSize) * tileSize) + tileSize);//align right
+				x = (((x + aheadX) / tileSize) * tileSize) + tileSize;//align right
 			} else {
 				// Puts the right edge against the blocking tile; for example, probe 123 with width
 				// 20 gives 112 - 20 = 92.
-				x = (short) ((((x + aheadX) / tileSize) * tileSize) - width);//align left
+				x = (((x + aheadX) / tileSize) * tileSize) - width;//align left
 			}
 		}
 
@@ -163,7 +163,7 @@ public final class Hero extends Actor {
 				}
 
 				// align
-				y = (short) ((((y + offsetY) / tileSize) * tileSize) - 1);
+				y = (((y + offsetY) / tileSize) * tileSize) - 1;
 			}
 
 		} else if (offsetY < 0) {
@@ -178,7 +178,7 @@ public final class Hero extends Actor {
 			else {
 
 				// align bottom
-				y = (short) (((((y + offsetY - height) / tileSize) * tileSize)	+ tileSize) + height);
+				y = ((((y + offsetY - height) / tileSize) * tileSize)	+ tileSize) + height;
 				setState(STATE_FALL);
 			}
 
@@ -189,7 +189,7 @@ public final class Hero extends Actor {
 					&& x + width / 2 > ((x + width / 2) / tileSize) * tileSize
 							+ tileSize / 2) {
 				// allign to right
-				x = (short) (((((x + width / 2) / tileSize) * tileSize) + tileSize));
+				x = ((((x + width / 2) / tileSize) * tileSize) + tileSize);
 				setState(STATE_FALL);
 			}
 		}
@@ -198,9 +198,9 @@ public final class Hero extends Actor {
 
 			// Only in this view state is the hero clamped to the map: x stays within 0..mapSize[0]
 			// * tileSize - width (40 tiles and width 20 give 620) and y stays at 10 or more.
-			x = (short) Math.max(0, x);
-			x = (short) Math.min(x, mp.mapSize[0] * tileSize - width);
-			y = (short) Math.max(10, y);
+			x = Math.max(0, x);
+			x = Math.min(x, mp.mapSize[0] * tileSize - width);
+			y = Math.max(10, y);
 		}
 	}
 
@@ -302,9 +302,9 @@ public final class Hero extends Actor {
 
 				if (facingLeft) {
 					// collision from the right
-					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) + LevelMap.tileWidth);
+					x = (((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) + LevelMap.tileWidth;
 				} else {
-					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) - width);
+					x = (((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) - width;
 				}
 			}
 
@@ -383,9 +383,9 @@ public final class Hero extends Actor {
 
 				if (facingLeft) {
 					// collision from the right
-					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) + LevelMap.tileWidth);
+					x = (((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) + LevelMap.tileWidth;
 				} else {
-					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) - width);
+					x = (((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) - width;
 				}
 			}
 
@@ -465,9 +465,9 @@ public final class Hero extends Actor {
 				// align
 				if (facingLeft) {
 					// collision from the right
-					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) + LevelMap.tileWidth);
+					x = (((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) + LevelMap.tileWidth;
 				} else {
-					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) - width);
+					x = (((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) - width;
 				}
 
 				facingLeft = !facingLeft; // turn!
@@ -546,9 +546,9 @@ public final class Hero extends Actor {
 
 				if (facingLeft) {
 					// collision from the right
-					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) + LevelMap.tileWidth);
+					x = (((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) + LevelMap.tileWidth;
 				} else {
-					x = (short) ((((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) - width);
+					x = (((x + nextOff) / LevelMap.tileWidth) * LevelMap.tileWidth) - width;
 				}
 
 			}

@@ -233,29 +233,29 @@ public final class LevelMap {
         else
           scrollX -= 100;
       } else
-        scrollX = (short) (targetX - dx);
-      scrollX = (short) Math.max(scrollX, 0);
+        scrollX = targetX - dx;
+      scrollX = Math.max(scrollX, 0);
       // The upper clamp runs last, so it wins when the map is narrower than the view.
-      scrollX = (short) Math.min(scrollX, mapSize[0] * tileWidth - viewWidth);
+      scrollX = Math.min(scrollX, mapSize[0] * tileWidth - viewWidth);
       if (Math.abs(targetY - scrollY - 200) > 100) {
         if (targetY - scrollY - 200 >= 100)
           scrollY += 100;
         else
           scrollY -= 100;
       } else
-        scrollY = (short) (targetY - 200);
-      scrollY = (short) Math.max(scrollY, 0);
-      scrollY = (short) Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
+        scrollY = targetY - 200;
+      scrollY = Math.max(scrollY, 0);
+      scrollY = Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
     }
 
     /** Snaps the camera directly onto the target. */
     public final void snapCamera(int targetX, int targetY, boolean facingLeft) {
-      scrollX = (short) (targetX - (facingLeft ? 140 : 100));
-      scrollX = (short) Math.max(scrollX, 0);
-      scrollX = (short) Math.min(scrollX, mapSize[0] * tileWidth - viewWidth);
-      scrollY = (short) (targetY - 200);
-      scrollY = (short) Math.max(scrollY, 0);
-      scrollY = (short) Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
+      scrollX = targetX - (facingLeft ? 140 : 100);
+      scrollX = Math.max(scrollX, 0);
+      scrollX = Math.min(scrollX, mapSize[0] * tileWidth - viewWidth);
+      scrollY = targetY - 200;
+      scrollY = Math.max(scrollY, 0);
+      scrollY = Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
     }
 
     /** Returns true if the point is free of every hazard: solid run, platform gate, and blocked tile. */

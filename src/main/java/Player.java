@@ -147,7 +147,7 @@ public final class Player extends Actor {
                     // The body top is still on ladder tiles but the feet point is not: snap the
                     // feet to the tile row and go idle.
                     if (!cam.isClimbable(x + width / 2, y + deltaY)) {
-                        y = (short)((y + deltaY) / tileSize * tileSize - 1);
+                        y = (y + deltaY) / tileSize * tileSize - 1;
                         setState((byte) 9); return;
                     } else { y += deltaY; return; }
                 }
@@ -168,10 +168,10 @@ public final class Player extends Actor {
             if (deltaX >= 0 && (deltaX != 0 || !facingLeft)) {
                 // Puts the right edge one pixel short of the blocking tile. E.g. x 100, checkX
                 // 24: 124 / 16 * 16 = 112, so x becomes 94 and the right edge sits at 111.
-                x = (short)((x + checkX) / tileSize * tileSize - width);
+                x = (x + checkX) / tileSize * tileSize - width;
             } else {
                 // Puts the left edge on the first pixel past the blocking tile.
-                x = (short)((x + checkX) / tileSize * tileSize + tileSize);
+                x = (x + checkX) / tileSize * tileSize + tileSize;
             }
         }
 
@@ -197,7 +197,7 @@ public final class Player extends Actor {
                 checkLanding();
                 // Feet rest on the last pixel row above the tile. E.g. y 95, deltaY 5, tileSize
                 // 16: 100 / 16 * 16 - 1 = 95, so standing still leaves y unchanged.
-                y = (short)((y + deltaY) / tileSize * tileSize - 1);
+                y = (y + deltaY) / tileSize * tileSize - 1;
             }
         } else if (deltaY < 0) { // jumping
             if (cam.isFree(x, y + deltaY - height) && cam.isFree(x + width - 1, y + deltaY - height)) {
@@ -205,7 +205,7 @@ public final class Player extends Actor {
             } else {
                 // The head hit a ceiling: put the top of the body just below the ceiling tile and
                 // start falling.
-                y = (short)((y + deltaY - height) / tileSize * tileSize + tileSize + height);
+                y = (y + deltaY - height) / tileSize * tileSize + tileSize + height;
                 setState((byte) 15);
             }
         }
@@ -213,24 +213,24 @@ public final class Player extends Actor {
         // Edge auto-hang
         if (facingLeft) {
             if (cam.isSpecial(x - 10, y - 38) && (state == 5 || state == 6 || state == 15)) {
-                y = (short)((y - 38) / LevelMap.tileHeight * LevelMap.tileHeight + height);
+                y = (y - 38) / LevelMap.tileHeight * LevelMap.tileHeight + height;
                 setState((byte) 26);
-                x = (short)((x - 10) / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth + 1);
+                x = (x - 10) / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth + 1;
             }
         } else {
             if (cam.isSpecial(x + width + 10, y - 38) && (state == 5 || state == 6 || state == 15)) {
                 setState((byte) 26);
-                x = (short)((x + width + 10) / LevelMap.tileWidth * LevelMap.tileWidth - width - 1);
-                y = (short)((y - 38) / LevelMap.tileHeight * LevelMap.tileHeight + height);
+                x = (x + width + 10) / LevelMap.tileWidth * LevelMap.tileWidth - width - 1;
+                y = (y - 38) / LevelMap.tileHeight * LevelMap.tileHeight + height;
             }
         }
 
         // Clamp into the map only while GameView.state is 7: x within 0 .. mapSize[0] * tileSize -
         // width, and y no less than 10.
         if (GameView.state == 7) {
-            x = (short) Math.max(0, x);
-            x = (short) Math.min(x, cam.mapSize[0] * tileSize - width);
-            y = (short) Math.max(10, y);
+            x = Math.max(0, x);
+            x = Math.min(x, cam.mapSize[0] * tileSize - width);
+            y = Math.max(10, y);
         }
     }
 
@@ -572,20 +572,20 @@ public final class Player extends Actor {
      */
     private void climb() {
         setState((byte) 18);
-        y = (short)((y - 30) / LevelMap.tileHeight * LevelMap.tileHeight + 32);
-        if (facingLeft) x = (short)((x - 3) / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth + 1);
-        else x = (short)((x + width + 3) / LevelMap.tileWidth * LevelMap.tileWidth - width - 1);
+        y = (y - 30) / LevelMap.tileHeight * LevelMap.tileHeight + 32;
+        if (facingLeft) x = (x - 3) / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth + 1;
+        else x = (x + width + 3) / LevelMap.tileWidth * LevelMap.tileWidth - width - 1;
     }
 
     /**
      * Centers the body on its tile column. E.g. tileWidth 16, width 18, x 37: center 46 gives
      * 32 + 8 - 9 = 31.
      */
-    private void snapX() { x = (short)((x + width / 2) / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth / 2 - width / 2); }
+    private void snapX() { x = (x + width / 2) / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth / 2 - width / 2; }
     /**
      * Puts the body top just below the tile row holding y and starts state 30.
      */
-    private void fallTo(int y) { y = (short)(y / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth + height); setState((byte) 30); }
+    private void fallTo(int y) { y = y / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth + height; setState((byte) 30); }
 
     /**
      * Single presses; held keys are polled in checkInput. Each action has a negative code and a
