@@ -272,19 +272,19 @@ public final class GameScene {
       for(int i= 0; i< traps.length; i++) {
         switch(traps[i][3]) {
           case 0:
-            Renderer.drawSprite(26,traps[i][0],traps[i][1]+8, 0, 0, 11, 8, 36, (byte) 0, 100);
+            Renderer.drawSprite(26,traps[i][0],traps[i][1]+8, 0, 0, 11, 8, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
             break;
           case 1:
             // While counting down, the trap shows frame 1 on every third tick and frame 2
             // otherwise; the extra sprite 47 shows only on frame 1.
             int f= traps[i][4]%3==0 ?1 :2;
-            Renderer.drawSprite(26,traps[i][0],traps[i][1]+8, 11*f, 0, 11, 8, 36, (byte) 0, 100);
+            Renderer.drawSprite(26,traps[i][0],traps[i][1]+8, 11*f, 0, 11, 8, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
             if(f==1) {
-              Renderer.drawSprite(47,traps[i][0]-2,traps[i][1]+8-10, 36, (byte) 0, 100);
+              Renderer.drawSprite(47,traps[i][0]-2,traps[i][1]+8-10, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
             }
             break;
           case 2:
-            Renderer.drawSprite(26,traps[i][0],traps[i][1]+8, 11, 0, 11, 8, 36, (byte) 0, 100);
+            Renderer.drawSprite(26,traps[i][0],traps[i][1]+8, 11, 0, 11, 8, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
             break;
         }
       }
@@ -362,9 +362,9 @@ public final class GameScene {
     for(int i=0;i<throwables.length;i++) {
       if(throwables[i][3]==1) continue;
       switch(throwables[i][2]) {
-        case 0: Renderer.drawSprite(71,throwables[i][0],throwables[i][1], hitFrames[0], 36, (byte) 0, 90); break;
-        case 1: Renderer.drawSprite(92,throwables[i][0],throwables[i][1], missileFrames[0], 36, (byte) 0, 90); break;
-        case 2: Renderer.drawSprite(93,throwables[i][0],throwables[i][1], explosionFrames[0],36, (byte) 0, 90); break;
+        case 0: Renderer.drawSprite(71,throwables[i][0],throwables[i][1], hitFrames[0], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 90); break;
+        case 1: Renderer.drawSprite(92,throwables[i][0],throwables[i][1], missileFrames[0], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 90); break;
+        case 2: Renderer.drawSprite(93,throwables[i][0],throwables[i][1], explosionFrames[0],Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 90); break;
       }
     }
   }
@@ -444,15 +444,15 @@ public final class GameScene {
           if(++pickups[i][4]>=frameIndex.length) pickups[i][4]= 0;
           break;
         case 1:
-          Renderer.drawSprite(52,pickups[i][0],pickups[i][1]+offsetsBob[pickups[i][4]], 22* frameIndexA[pickups[i][4]],0, 22, 21, 36, (byte) 0, 110);
+          Renderer.drawSprite(52,pickups[i][0],pickups[i][1]+offsetsBob[pickups[i][4]], 22* frameIndexA[pickups[i][4]],0, 22, 21, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 110);
           if(++pickups[i][4]>= frameIndexA.length) pickups[i][4]= 0;
           break;
         case 2:
-          Renderer.drawSprite(53,pickups[i][0],pickups[i][1]+offsetsBob[pickups[i][4]], 30* frameIndexA[pickups[i][4]],0, 30, 24, 36, (byte) 0, 110);
+          Renderer.drawSprite(53,pickups[i][0],pickups[i][1]+offsetsBob[pickups[i][4]], 30* frameIndexA[pickups[i][4]],0, 30, 24, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 110);
           if(++pickups[i][4]>= frameIndexA.length) pickups[i][4]= 0;
           break;
         case 3:
-          Renderer.drawSprite(54,pickups[i][0],pickups[i][1]+offsetsBob[pickups[i][4]], 28* frameIndexA[pickups[i][4]],0, 28, 17, 36, (byte) 0, 110);
+          Renderer.drawSprite(54,pickups[i][0],pickups[i][1]+offsetsBob[pickups[i][4]], 28* frameIndexA[pickups[i][4]],0, 28, 17, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 110);
           if(++pickups[i][4]>= frameIndexA.length) pickups[i][4]= 0;
           break;
         case 4: // coin
@@ -463,7 +463,7 @@ public final class GameScene {
           frameIndex[5]= 1;
           frameIndex[6]= 2;
           frameIndex[7]= 3;
-          Renderer.drawSprite(56, pickups[i][0],pickups[i][1]+offsetsBob[pickups[i][4]], 12* frameIndex[pickups[i][4]],0, 12, 18, 36, (byte) 0, 110);
+          Renderer.drawSprite(56, pickups[i][0],pickups[i][1]+offsetsBob[pickups[i][4]], 12* frameIndex[pickups[i][4]],0, 12, 18, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 110);
           if(++pickups[i][4]>= frameIndex.length) pickups[i][4]= 0;
           break;
       }
@@ -548,7 +548,7 @@ public final class GameScene {
     // each part: frame index, dx, dy, unused, flip
     for(int i= 0; i< data.length; i+= 5) {
       // Only effects 0 to 9 have a table.
-      Renderer.drawSprite(55, x+data[i+1], y+data[i+2],effectFrames[data[i]],36,data[i+4],layer);
+      Renderer.drawSprite(55, x+data[i+1], y+data[i+2],effectFrames[data[i]],Graphics.BOTTOM | Graphics.LEFT,data[i+4],layer);
     }
   }
 
@@ -708,17 +708,17 @@ public final class GameScene {
 
   private void drawHud(int x, int y, int layer)
   {
-    Renderer.drawSprite(39, x,y, hudFrames[1], 36, (byte) 0, layer);
+    Renderer.drawSprite(39, x,y, hudFrames[1], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, layer);
     // draw player's health bar
-    Renderer.drawSprite(39, x+6,y-3, 0,0,78*player.health/player.maxHealth,3, 36, (byte) 0, layer);
-    Renderer.drawSprite(42, x,y-9, 0,0,33,34, 36, (byte) 0, layer);
+    Renderer.drawSprite(39, x+6,y-3, 0,0,78*player.health/player.maxHealth,3, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, layer);
+    Renderer.drawSprite(42, x,y-9, 0,0,33,34, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, layer);
     // draw coin number
     drawNumber((byte) 40,coins,x+70,y-12,0,0, layer);
     // draw lane icon
-    Renderer.drawSprite(41, x+104,y-3, weaponIcons[player.lane], 36, (byte) 0, layer);
+    Renderer.drawSprite(41, x+104,y-3, weaponIcons[player.lane], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, layer);
     // Lane 0 shows a fixed sprite instead of a height number.
     if(player.lane==0)
-      Renderer.drawSprite(43, x+150,y-6, 36, (byte) 0, layer);
+      Renderer.drawSprite(43, x+150,y-6, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, layer);
     else
       drawNumber((byte) 40, player.laneCharges[player.lane], x+148,y-3,0,0, layer);
   }
@@ -859,7 +859,7 @@ public final class GameScene {
       // flipping the sprite.
       if(!n) {
         index= av[2];
-        Renderer.drawSprite(x,av[0]+(av[4]==0?ox[index]:ow[index]), av[1]+oy[index], frames[ix[index]], 36, av[4]==0 ? (byte) 0 : (byte) 1, 200);
+        Renderer.drawSprite(x,av[0]+(av[4]==0?ox[index]:ow[index]), av[1]+oy[index], frames[ix[index]], Graphics.BOTTOM | Graphics.LEFT, av[4]==0 ? (byte) 0 : (byte) 1, 200);
       }
       // Each animation's ix length is its lifetime in draws; type 5, for example, lasts 4 and is
       // removed after its last frame is drawn.
@@ -922,7 +922,7 @@ public final class GameScene {
     // Only the first three bytes of each five-byte group (frame, dx, dy) are read; the fourth and
     // fifth are ignored, as in drawSpark and drawBlast.
     for(int i= 0; i< data.length; i+= 5)
-      Renderer.drawSprite(45, x+data[i+1],y+data[i+2],beamFrames[ data[i]],36,(byte) 0,layer);
+      Renderer.drawSprite(45, x+data[i+1],y+data[i+2],beamFrames[ data[i]],Graphics.BOTTOM | Graphics.LEFT,(byte) 0,layer);
   }
 
   private void drawBlastShot(int x, int y, int type, int layer)
@@ -976,7 +976,7 @@ public final class GameScene {
     }
     // Reads the fifth byte of each group as the flip; the fourth is ignored.
     for(int i= 0; i< d.length; i+= 5)
-      Renderer.drawSprite(46, x+d[i+1],y+d[i+2], blastShotFrames[d[i]],36, d[i+4], layer);
+      Renderer.drawSprite(46, x+d[i+1],y+d[i+2], blastShotFrames[d[i]],Graphics.BOTTOM | Graphics.LEFT, d[i+4], layer);
   }
 
   private void drawSpark(int x, int y, int type, int layer)
@@ -988,7 +988,7 @@ public final class GameScene {
       case 2:  dx= new byte[5]; dx[0]= 2; break;
     }
     for(int i= 0; i< dx.length; i+= 5) {
-      Renderer.drawSprite(48, x+dx[i+1], y+dx[i+2],sparkFrames[dx[i]],36,(byte) 0,layer);
+      Renderer.drawSprite(48, x+dx[i+1], y+dx[i+2],sparkFrames[dx[i]],Graphics.BOTTOM | Graphics.LEFT,(byte) 0,layer);
     }
   }
 
@@ -1039,7 +1039,7 @@ public final class GameScene {
         break;
     }
     for(int i= 0; i< dx.length; i+= 5) {
-      Renderer.drawSprite(49,x+dx[i+1],y+dx[i+2],blastFrames[dx[i]],36,(byte) 0,layer);
+      Renderer.drawSprite(49,x+dx[i+1],y+dx[i+2],blastFrames[dx[i]],Graphics.BOTTOM | Graphics.LEFT,(byte) 0,layer);
     }
   }
 
@@ -1068,13 +1068,13 @@ public final class GameScene {
     for(int i= shots.size()- 1; i>= 0; i--) {
       iv= (int[]) shots.elementAt(i);
       switch(iv[8]) {
-        // The anchor 36 used throughout is Graphics.BOTTOM | Graphics.LEFT, so y+8 puts the
-        // sprite's bottom 8 px below the shot's y.
+        // The sprites are anchored BOTTOM | LEFT, so y+8 puts the sprite's bottom 8 px below the
+        // shot's y.
         case 0:
-          Renderer.drawSprite(iv[2],iv[0],iv[1]+8, projectileFrames[1], 36, iv[3]==0 ? (byte) 0 : (byte) 1, 100);
+          Renderer.drawSprite(iv[2],iv[0],iv[1]+8, projectileFrames[1], Graphics.BOTTOM | Graphics.LEFT, iv[3]==0 ? (byte) 0 : (byte) 1, 100);
           break;
         case 1:
-          Renderer.drawSprite(iv[2],iv[0],iv[1]+8, projectileFrames[0], 36, iv[3]==0 ? (byte) 0 : (byte) 1, 100);
+          Renderer.drawSprite(iv[2],iv[0],iv[1]+8, projectileFrames[0], Graphics.BOTTOM | Graphics.LEFT, iv[3]==0 ? (byte) 0 : (byte) 1, 100);
           break;
         case 3:
           // For type 3, the age in iv[7] selects both the blastShotOffsets row and the drawBlastShot
@@ -1082,16 +1082,16 @@ public final class GameScene {
           drawBlastShot(iv[0]-blastShotOffsets[iv[7]][0],iv[1]+8+blastShotOffsets[iv[7]][3], iv[7],100);
           break;
         case 4:
-          Renderer.drawSprite(iv[2],iv[0],iv[1]+8, hitFrames[2], 36, iv[3]==0 ? (byte) 0 : (byte) 1, 100);
+          Renderer.drawSprite(iv[2],iv[0],iv[1]+8, hitFrames[2], Graphics.BOTTOM | Graphics.LEFT, iv[3]==0 ? (byte) 0 : (byte) 1, 100);
           break;
         case 5:
-          Renderer.drawSprite(iv[2],iv[0],iv[1]+8, 36, iv[3]==0 ? (byte) 0 : (byte) 1, 100);
+          Renderer.drawSprite(iv[2],iv[0],iv[1]+8, Graphics.BOTTOM | Graphics.LEFT, iv[3]==0 ? (byte) 0 : (byte) 1, 100);
           break;
         case 6:
-          Renderer.drawSprite(iv[2],iv[0],iv[1]+8, missileFrames[2], 36, iv[3]==0 ? (byte) 0 : (byte) 1, 100);
+          Renderer.drawSprite(iv[2],iv[0],iv[1]+8, missileFrames[2], Graphics.BOTTOM | Graphics.LEFT, iv[3]==0 ? (byte) 0 : (byte) 1, 100);
           break;
         case 7:
-          Renderer.drawSprite(iv[2],iv[0],iv[1]+8, explosionFrames[2], 36, iv[3]==0 ? (byte) 0 : (byte) 1, 100);
+          Renderer.drawSprite(iv[2],iv[0],iv[1]+8, explosionFrames[2], Graphics.BOTTOM | Graphics.LEFT, iv[3]==0 ? (byte) 0 : (byte) 1, 100);
           break;
       }
     }
@@ -1251,15 +1251,15 @@ public final class GameScene {
     switch(align) {
       case 0:
         for(i= idx- 1; i>= 0; i--){
-          Renderer.drawSprite(image, x, y, dv[i]*w,0,w,h, 36, (byte)0, layer);
+          Renderer.drawSprite(image, x, y, dv[i]*w,0,w,h, Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
           x+= spacing+w;
         }
         break;
       case 1:
         for(i= 0; i<= idx- 1; i++){
-          // Anchor 40 is Graphics.BOTTOM | Graphics.RIGHT. For 57, "7" is drawn at x and "5" to
+          // Anchored BOTTOM | RIGHT. For 57, "7" is drawn at x and "5" to
           // its left; align 0 draws "5" then "7" rightwards.
-          Renderer.drawSprite(image, x, y, dv[i]*w,0,w,h, 40, (byte)0, layer);
+          Renderer.drawSprite(image, x, y, dv[i]*w,0,w,h, Graphics.BOTTOM | Graphics.RIGHT, (byte)0, layer);
           x-= spacing+w;
         }
         break;
@@ -1410,7 +1410,7 @@ public final class GameScene {
   }
 
   private void drawBoss() {
-    Renderer.drawSprite(76,boss[0],boss[1]+8, 36, (byte) 0, 100);
+    Renderer.drawSprite(76,boss[0],boss[1]+8, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
     byte[][] wheelFrames;
     // The wheel sprite is drawn only once health is 4 or less.
     if(boss[4]<=4) {
@@ -1419,13 +1419,13 @@ public final class GameScene {
         {18,  7,16,46},
         {34,  0,16,53},
       };
-      Renderer.drawSprite(77,boss[0]+22,boss[1]+8-34, wheelFrames[ GameMIDlet.frameCounter% 3], 36, (byte) 0, 100);
+      Renderer.drawSprite(77,boss[0]+22,boss[1]+8-34, wheelFrames[ GameMIDlet.frameCounter% 3], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
     }
     // Boss bars appear only once the boss's x is left of the view's right edge.
     if(boss[0]<LevelMap.scrollX+LevelMap.viewWidth) {
-      Renderer.drawRect((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50, 8,true,20,0xFF0000,105);
+      Renderer.drawRect((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50, 8,true,Graphics.TOP | Graphics.LEFT,0xFF0000,105);
       // The fill is 50*health/6 px; health 3 gives 25 px, drawn over the full red 50 px bar.
-      Renderer.drawRect((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50*boss[4]/6, 8,true,20,0xFFFF00,105);
+      Renderer.drawRect((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50*boss[4]/6, 8,true,Graphics.TOP | Graphics.LEFT,0xFFFF00,105);
     }
   }
 
@@ -1493,7 +1493,7 @@ public final class GameScene {
     for(int i= bossBullets.size()- 1; i>= 0; i--) {
       iv= (int[]) bossBullets.elementAt(i);
       // tick%4/2 is 0,0,1,1, so the source x alternates between 0 and 11 every two ticks.
-      Renderer.drawSprite(26, iv[0],iv[1]+8, GameMIDlet.frameCounter% 4/ 2*11,0,11,8, 36, (byte) 0, 100);
+      Renderer.drawSprite(26, iv[0],iv[1]+8, GameMIDlet.frameCounter% 4/ 2*11,0,11,8, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
     }
   }
 
@@ -1582,20 +1582,20 @@ public final class GameScene {
 
   private void drawGuardian() {
     drawGuardianBody(guardian[0]-53,guardian[1]+8,GameMIDlet.frameCounter% 4);
-    Renderer.drawRect((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50, 8,true,20,0xFF0000,105);
-    Renderer.drawRect((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50*guardian[4]/6, 8,true,20,0xFFFF00,105);
+    Renderer.drawRect((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50, 8,true,Graphics.TOP | Graphics.LEFT,0xFF0000,105);
+    Renderer.drawRect((byte) 1, LevelMap.scrollX+LevelMap.viewWidth-50, LevelMap.scrollY, 50*guardian[4]/6, 8,true,Graphics.TOP | Graphics.LEFT,0xFFFF00,105);
     if(guardian[2]==2) {
       if(guardian[3]%2==0) {
-        Renderer.drawSprite(80,guardian[0]-9-7,guardian[1]+8+6, chargeFrames[1],36,(byte) 0,100);
+        Renderer.drawSprite(80,guardian[0]-9-7,guardian[1]+8+6, chargeFrames[1],Graphics.BOTTOM | Graphics.LEFT,(byte) 0,100);
       } else {
-        Renderer.drawSprite(80,guardian[0]+9-7,guardian[1]+8+6, chargeFrames[1],36,(byte) 1,100);
+        Renderer.drawSprite(80,guardian[0]+9-7,guardian[1]+8+6, chargeFrames[1],Graphics.BOTTOM | Graphics.LEFT,(byte) 1,100);
       }
     }
     drawFragments();
     if(guardian[2]==3) {
       for(int i= 0; i< guardianPoints.length; i++) {
         // tick%2*44 alternates the two 44 px frames of the target markers.
-        Renderer.drawSprite(82,guardianPoints[i][0]-22,guardianPoints[i][1]+8+8, GameMIDlet.frameCounter% 2*44,0,44,15, 36, (byte) 0, 10);
+        Renderer.drawSprite(82,guardianPoints[i][0]-22,guardianPoints[i][1]+8+8, GameMIDlet.frameCounter% 2*44,0,44,15, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 10);
       }
     }
     drawTurrets();
@@ -1606,10 +1606,10 @@ public final class GameScene {
       for(int i= 0; i< turrets.length; i++) {
       switch(turrets[i][2]) {
         case 0:
-          Renderer.drawSprite(83,turrets[i][0],turrets[i][1]+8, 0,0,37,14, 36, (byte) 0, 10);
+          Renderer.drawSprite(83,turrets[i][0],turrets[i][1]+8, 0,0,37,14, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 10);
           break;
         case 1:
-          Renderer.drawSprite(83,turrets[i][0],turrets[i][1]+8, 0,GameMIDlet.frameCounter% 4*14,37,14, 36, (byte) 0, 10);
+          Renderer.drawSprite(83,turrets[i][0],turrets[i][1]+8, 0,GameMIDlet.frameCounter% 4*14,37,14, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 10);
           break;
       }
     }
@@ -1659,7 +1659,7 @@ public final class GameScene {
     int[] iv;
     for(int i= guardianShots.size()- 1; i>= 0; i--) {
       iv= (int[]) guardianShots.elementAt(i);
-      Renderer.drawSprite(85, iv[0],iv[1]+8, 36, iv[5]==0 ? (byte) 0 : (byte) 1, 100);
+      Renderer.drawSprite(85, iv[0],iv[1]+8, Graphics.BOTTOM | Graphics.LEFT, iv[5]==0 ? (byte) 0 : (byte) 1, 100);
     }
   }
 
@@ -1740,7 +1740,7 @@ public final class GameScene {
     int[] frag;
     for(int i= fragments.size()- 1; i>= 0; i--) {
       frag= (int[]) fragments.elementAt(i);
-      Renderer.drawSprite(81,frag[0],frag[1], fragmentFrames[frag[6]],36,frag[7]==0?(byte) 0:(byte) 1,100);
+      Renderer.drawSprite(81,frag[0],frag[1], fragmentFrames[frag[6]],Graphics.BOTTOM | Graphics.LEFT,frag[7]==0?(byte) 0:(byte) 1,100);
     }
   }
 
@@ -1797,7 +1797,7 @@ public final class GameScene {
     for(int i= 0; i< dx.length; i+= 5) {
       // The fifth byte flips the second part; frames 0 to 3 pick guardianFrames rows 1 to 4 for that
       // part.
-      Renderer.drawSprite(79, x+dx[i+1], y+dx[i+2], guardianFrames[dx[i]], 36, dx[i+4], 100);
+      Renderer.drawSprite(79, x+dx[i+1], y+dx[i+2], guardianFrames[dx[i]], Graphics.BOTTOM | Graphics.LEFT, dx[i+4], 100);
     }
   }
 
@@ -1867,21 +1867,21 @@ public final class GameScene {
   private static void drawSprings() {
     if(springs==null) return;
     for(int i= 0; i< springs.length; i++) {
-      Renderer.drawSprite(88,springs[i][0],springs[i][1], 36, (byte) 0, 10);
+      Renderer.drawSprite(88,springs[i][0],springs[i][1], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 10);
       int step= springs[i][3];
       switch(springs[i][2]) {
         case 1:
         case 4:
-          Renderer.drawSprite(86,springs[i][0]+4,springs[i][1]-3, 36,(byte) 0,50);
-          Renderer.drawSprite(86,springs[i][0]+22,springs[i][1]-3, 36,(byte) 1,50);
+          Renderer.drawSprite(86,springs[i][0]+4,springs[i][1]-3, Graphics.BOTTOM | Graphics.LEFT,(byte) 0,50);
+          Renderer.drawSprite(86,springs[i][0]+22,springs[i][1]-3, Graphics.BOTTOM | Graphics.LEFT,(byte) 1,50);
           break;
         case 5:
           // Case 5 falls through into case 3 with the step reversed: 3, 2, 1, 0 instead of 0 to 3.
           // The reveal of 6*step pixels, 0 to 18, plays backwards.
           step= 3-step;
         case 3:
-          Renderer.drawSprite(86,springs[i][0]+4,springs[i][1]-3, 18-6*step,0,6*step,58, 36, (byte) 0, 50);
-          Renderer.drawSprite(86,springs[i][0]+22+18-6*step,springs[i][1]-3, 18-6*step,0,6*step,58, 36,(byte) 1,50);
+          Renderer.drawSprite(86,springs[i][0]+4,springs[i][1]-3, 18-6*step,0,6*step,58, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
+          Renderer.drawSprite(86,springs[i][0]+22+18-6*step,springs[i][1]-3, 18-6*step,0,6*step,58, Graphics.BOTTOM | Graphics.LEFT,(byte) 1,50);
           break;
       }
     }
@@ -1947,20 +1947,20 @@ public final class GameScene {
   private void drawGates() {
     if(gates==null) return;
     for(int i= 0; i< gates.length; i++) {
-      Renderer.drawSprite(89,gates[i][0],gates[i][1], 36, (byte) 0, 10);
+      Renderer.drawSprite(89,gates[i][0],gates[i][1], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 10);
       short py;
       switch(gates[i][2]) {
         case 0: // closed
-          Renderer.drawSprite(87,gates[i][0]+8,gates[i][1], 36,(byte) 0,10);
+          Renderer.drawSprite(87,gates[i][0]+8,gates[i][1], Graphics.BOTTOM | Graphics.LEFT,(byte) 0,10);
           break;
         case 1: // opening
           py= gates[i][3];
           // Each opening tick slides the bar up 4 px and narrows the source by 4 px: timer 0 shows
           // 19 px from x 0, timer 4 shows 3 px from x 16. State 2 keeps that last 3 px slice.
-          Renderer.drawSprite(87,gates[i][0]+8,gates[i][1]-py* 4, py* 4,0,19-py* 4,78, 36, (byte) 0, 10);
+          Renderer.drawSprite(87,gates[i][0]+8,gates[i][1]-py* 4, py* 4,0,19-py* 4,78, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 10);
           break;
         case 2: // open
-          Renderer.drawSprite(87,gates[i][0]+8,gates[i][1]-16, 16,0,3,78, 36, (byte) 0, 10);
+          Renderer.drawSprite(87,gates[i][0]+8,gates[i][1]-16, 16,0,3,78, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 10);
           break;
       }
     }
@@ -1972,10 +1972,10 @@ public final class GameScene {
     for(int i= 0; i< gateSwitches.length; i++) {
       switch(gateSwitches[i][2]) {
         case 0:
-          Renderer.drawSprite(90,gateSwitches[i][0]-10,gateSwitches[i][1], 0,0,27,20, 36, (byte) 0, 10);
+          Renderer.drawSprite(90,gateSwitches[i][0]-10,gateSwitches[i][1], 0,0,27,20, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 10);
           break;
         case 1:
-          Renderer.drawSprite(90,gateSwitches[i][0],gateSwitches[i][1], 27,0,27,20, 36, (byte) 0, 10);
+          Renderer.drawSprite(90,gateSwitches[i][0],gateSwitches[i][1], 27,0,27,20, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 10);
           break;
       }
     }
@@ -2089,14 +2089,14 @@ public final class GameScene {
     for(int i= platforms.length- 1; i>= 0; i--) {
       switch(platforms[i][2]) {
         case 0:
-          Renderer.drawSprite(91,platforms[i][0],platforms[i][1]+11-6, 0,16+1,48,21, 36, (byte) 0, 10);
+          Renderer.drawSprite(91,platforms[i][0],platforms[i][1]+11-6, 0,16+1,48,21, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 10);
           break;
         case 1:
-          Renderer.drawSprite(91,platforms[i][0]+1,platforms[i][1]+16, 96+0,0,48,48, 36, (byte) 0, 9);
+          Renderer.drawSprite(91,platforms[i][0]+1,platforms[i][1]+16, 96+0,0,48,48, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 9);
           break;
         case 2:
         case 3:
-          Renderer.drawSprite(91,platforms[i][0],platforms[i][1]+16-3, 48,1+6,48,38, 36, (byte) 0, 9);
+          Renderer.drawSprite(91,platforms[i][0],platforms[i][1]+16-3, 48,1+6,48,38, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 9);
           break;
       }
     }
@@ -2108,10 +2108,10 @@ public final class GameScene {
     for(int i= 0; i< platformSwitches.length; i++) {
       switch(platformSwitches[i][2]) {
         case 0:
-          Renderer.drawSprite(90,platformSwitches[i][0]-10,platformSwitches[i][1], 0,0,27,20, 36, (byte) 0, 10);
+          Renderer.drawSprite(90,platformSwitches[i][0]-10,platformSwitches[i][1], 0,0,27,20, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 10);
           break;
         case 1:
-          Renderer.drawSprite(90,platformSwitches[i][0],platformSwitches[i][1], 27,0,27,20, 36, (byte) 0, 10);
+          Renderer.drawSprite(90,platformSwitches[i][0],platformSwitches[i][1], 27,0,27,20, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 10);
           break;
       }
     }

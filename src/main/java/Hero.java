@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A computer-driven hero that reacts to context.player. Per-type graphics tables are static and
  * shared. State changes go through setState and take effect on the next update.
@@ -1242,7 +1244,7 @@ public final class Hero extends Actor {
 		if(heroType == Actor.HERO_ELECTRO && frame == 7) {
 			
 			//lightning effect
-			Renderer.drawSprite(75, (x + this.width / 2 ) + (facingLeft ? -165 : 35) , drawY - 20, 0, (5 * (++effectCounter %3)), 130, 5, 36, facingLeft ? (byte) 1 : (byte) 0, 100);
+			Renderer.drawSprite(75, (x + this.width / 2 ) + (facingLeft ? -165 : 35) , drawY - 20, 0, (5 * (++effectCounter %3)), 130, 5, Graphics.BOTTOM | Graphics.LEFT, facingLeft ? (byte) 1 : (byte) 0, 100);
 		}
 		
 	}
@@ -1256,7 +1258,7 @@ public final class Hero extends Actor {
 			// same argument the lightning sets from facing.
 			byte transform = (byte)(flipped ? partLayout[heroType][frame][i + 4] ^ 1 : partLayout[heroType][frame][i + 4]);
 	
-			Renderer.drawSprite(imageId, baseX + partLayout[heroType][frame][flipped ? i + 3 : i + 1], baseY + partLayout[heroType][frame][i + 2], Renderer.unsigned(regionData [heroType] [region][0]), Renderer.unsigned(regionData [heroType] [region][1]), Renderer.unsigned(regionData [heroType] [region][2]), Renderer.unsigned(regionData [heroType] [region][3]), 36, transform, depth );
+			Renderer.drawSprite(imageId, baseX + partLayout[heroType][frame][flipped ? i + 3 : i + 1], baseY + partLayout[heroType][frame][i + 2], Renderer.unsigned(regionData [heroType] [region][0]), Renderer.unsigned(regionData [heroType] [region][1]), Renderer.unsigned(regionData [heroType] [region][2]), Renderer.unsigned(regionData [heroType] [region][3]), Graphics.BOTTOM | Graphics.LEFT, transform, depth );
 		}
 	}
 

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 public final class Player extends Actor {
     public int tileSize = 16;
@@ -239,8 +240,8 @@ public final class Player extends Actor {
         // Frames above 280 (281 in states 38 and 39) are drawn with direct sprite calls instead of
         // through frameData.
         if (frame > 280) {
-            Renderer.drawSprite((byte)3, drawX + (facingLeft? 2: 37), drawY -46, drawX + (facingLeft? -98: 137), drawY -46 -100, 36, 0xFF0000, depth);
-            Renderer.drawSprite(84, drawX, drawY, 36, facingLeft? (byte)1: (byte)0, depth);
+            Renderer.drawSprite((byte)3, drawX + (facingLeft? 2: 37), drawY -46, drawX + (facingLeft? -98: 137), drawY -46 -100, Graphics.BOTTOM | Graphics.LEFT, 0xFF0000, depth);
+            Renderer.drawSprite(84, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT, facingLeft? (byte)1: (byte)0, depth);
         } else {
             drawFrames(drawX, drawY, frame, facingLeft, depth);
         }
@@ -645,9 +646,9 @@ public final class Player extends Actor {
     private void drawEffect(int depth) {
         if (!effectVisible) return;
         switch (effectType) {
-            case 0: Renderer.drawSprite(71, effectX, effectY, GameScene.hitFrames[1], 36, effectFlip ? (byte)1 : 0, depth); break;
-            case 1: Renderer.drawSprite(92, effectX, effectY, GameScene.missileFrames[1], 36, effectFlip ? (byte)1 : 0, depth); break;
-            case 2: Renderer.drawSprite(93, effectX, effectY, GameScene.explosionFrames[1], 36, effectFlip ? (byte)1 : 0, depth); break;
+            case 0: Renderer.drawSprite(71, effectX, effectY, GameScene.hitFrames[1], Graphics.BOTTOM | Graphics.LEFT, effectFlip ? (byte)1 : 0, depth); break;
+            case 1: Renderer.drawSprite(92, effectX, effectY, GameScene.missileFrames[1], Graphics.BOTTOM | Graphics.LEFT, effectFlip ? (byte)1 : 0, depth); break;
+            case 2: Renderer.drawSprite(93, effectX, effectY, GameScene.explosionFrames[1], Graphics.BOTTOM | Graphics.LEFT, effectFlip ? (byte)1 : 0, depth); break;
         }
     }
 
@@ -682,7 +683,7 @@ public final class Player extends Actor {
             Renderer.drawSprite(23, startX + frameData[frIdx][i + (flip ? 3 : 1)], startY + frameData[frIdx][i + 2],
                 Renderer.unsigned(roleData[part][0]), Renderer.unsigned(roleData[part][1]),
                 Renderer.unsigned(roleData[part][2]), Renderer.unsigned(roleData[part][3]),
-                36, flags, depth);
+                Graphics.BOTTOM | Graphics.LEFT, flags, depth);
         }
     }
 
