@@ -758,18 +758,18 @@ public final class GameScene {
   private void drawAnimations()
   {
     byte[] ix, ox, oy, ow;
-    int index, x;
+    int index, sprite;
     byte[][] frames= null;
     // Types 0, 2 and 3 draw through drawBeam, drawSpark or drawBlast; their ox and ow tables are
     // not read.
-    boolean n= false; // true when the animation is drawn by its own routine
+    boolean ownRoutine= false;
     int[] av;
     for(int i= animations.size()- 1; i>= 0; i--) {
       av= (int[]) animations.elementAt(i);
       frames= null;
       ix= ox= oy= ow= null;
-      x= -1;
-      n= false;
+      sprite= -1;
+      ownRoutine= false;
       switch(av[3]) {
         case 0:
           frames= beamFrames;
@@ -777,9 +777,9 @@ public final class GameScene {
           oy= new byte[] {0,0,0,2,-2,2,-2};
           ox= new byte[] {0,-11,-26,-26,-26,-26,-26};
           ow= new byte[] {0,-15,-22,-22,-22,-22,-22};
-          x= 45;
+          sprite= 45;
           drawBeam(av[0]+ox[av[2]], av[1]+oy[av[2]], ix[av[2]], 200);
-          n= true;
+          ownRoutine= true;
           break;
         case 2:
           frames= sparkFrames;
@@ -787,9 +787,9 @@ public final class GameScene {
           oy= new byte[] {0,-3,-5};
           ox= new byte[] {0,4,6};
           ow= new byte[] {0,2,4};
-          x= 48;
+          sprite= 48;
           drawSpark(av[0]+ox[av[2]], av[1]+oy[av[2]], ix[av[2]],200);
-          n= true;
+          ownRoutine= true;
           break;
         case 3:
           frames= blastFrames;
@@ -797,9 +797,9 @@ public final class GameScene {
           oy= new byte[] {0,3,8,4};
           ox= new byte[] {0,-19,-38,-38};
           ow= new byte[] {0,-18,-38,-38};
-          x= 49;
+          sprite= 49;
           drawBlast(av[0]+ox[av[2]], av[1]+oy[av[2]], ix[av[2]],200);
-          n= true;
+          ownRoutine= true;
           break;
         case 4:
           frames= new byte[][] {{0,0,20,19}};
@@ -807,7 +807,7 @@ public final class GameScene {
           ox= new byte[4];
           oy= new byte[4];
           ow= new byte[4];
-          x= 50;
+          sprite= 50;
           break;
         case 5:
           frames= new byte[][] {
@@ -820,7 +820,7 @@ public final class GameScene {
           oy= new byte[] {0,0,-3,-6};
           ox= new byte[] {0,-9,-2,-5};
           ow= new byte[] {0,2,2,9};
-          x= 3;
+          sprite= 3;
           break;
         case 6:
           frames= hitFrames;
@@ -828,7 +828,7 @@ public final class GameScene {
           oy= new byte[] {0,2};
           ox= new byte[] {0,-3};
           ow= new byte[] {0,-6};
-          x= 71;
+          sprite= 71;
           break;
         case 7:
           frames= missileFrames;
@@ -836,7 +836,7 @@ public final class GameScene {
           ox= new byte[1];
           oy= new byte[1];
           ow= new byte[1];
-          x= 92;
+          sprite= 92;
           break;
         case 8:
           frames= explosionFrames;
@@ -844,7 +844,7 @@ public final class GameScene {
           ox= new byte[1];
           oy= new byte[1];
           ow= new byte[1];
-          x= 93;
+          sprite= 93;
           break;
         case 9:
           frames= chargeFrames;
@@ -852,14 +852,14 @@ public final class GameScene {
           ox= new byte[1];
           oy= new byte[1];
           ow= new byte[1];
-          x= 80;
+          sprite= 80;
           break;
       }
       // Types without their own routine use ox when mode is 0 and ow otherwise, with mode 1 also
       // flipping the sprite.
-      if(!n) {
+      if(!ownRoutine) {
         index= av[2];
-        Renderer.drawSprite(x,av[0]+(av[4]==0?ox[index]:ow[index]), av[1]+oy[index], frames[ix[index]], Graphics.BOTTOM | Graphics.LEFT, av[4]==0 ? (byte) 0 : (byte) 1, 200);
+        Renderer.drawSprite(sprite,av[0]+(av[4]==0?ox[index]:ow[index]), av[1]+oy[index], frames[ix[index]], Graphics.BOTTOM | Graphics.LEFT, av[4]==0 ? (byte) 0 : (byte) 1, 200);
       }
       // Each animation's ix length is its lifetime in draws; type 5, for example, lasts 4 and is
       // removed after its last frame is drawn.
